@@ -1,0 +1,63 @@
+package com.galmenex.AskMeTellMe;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.galmenex.AskMeTellMe.models.PaymentProfile;
+
+import java.util.ArrayList;
+
+public class PaymentProfileAdapter extends ArrayAdapter<PaymentProfile> {
+
+	private ArrayList<PaymentProfile> profiles;
+	private LayoutInflater inflater;
+	private int layoutResource;
+
+	public PaymentProfileAdapter(Context ctx, int layoutResource, ArrayList<PaymentProfile> profiles) {
+		super(ctx, layoutResource, profiles);
+		this.profiles = profiles;
+		this.layoutResource = layoutResource;
+		inflater = LayoutInflater.from(ctx);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		PaymentProfile currentProfile = profiles.get(position);
+		PaymentProfileAdapter.ViewHolder viewHolder;
+
+		if (convertView == null) {
+
+			// The holder is built only when a row is first inflated. Recycled rows reuse the
+			// cached views.
+			convertView = inflater.inflate(layoutResource, null);
+
+			viewHolder = new PaymentProfileAdapter.ViewHolder();
+			viewHolder.name = (TextView) convertView
+					.findViewById(R.id.tv_payment_profile_title);
+			// This is captured from the profile the row was first inflated for. Recycled rows keep
+			// that first id.
+			viewHolder.id = currentProfile.id();
+			convertView.setTag(viewHolder);
+			
+		} else {
+			viewHolder = (PaymentProfileAdapter.ViewHolder) convertView.getTag();
+		}
+
+		// The name is only written for profiles whose wasCreated() is true.
+		if (currentProfile.wasCreated()) {
+			
+			viewHolder.name.setText(currentProfile.name());
+		} 	
+		return convertView;
+	}
+
+	public static class ViewHolder {
+		TextView name;
+		String id;
+	}
+}
