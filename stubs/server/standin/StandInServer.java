@@ -89,8 +89,13 @@ public final class StandInServer {
 				for (HttpServer s : List.of(plain, secure)) {
 					s.createContext("/", StandInServer::handle);
 					s.setExecutor(pool);
-					s.start();
 				}
+				// The dispatcher threads take their daemon flag from the thread that starts them;
+				// daemon ones let a test JVM exit when its tests are done (main() waits forever).
+				Thread starter = new Thread(() -> { plain.start(); secure.start(); }, "stand-in-starter");
+				starter.setDaemon(true);
+				starter.start();
+				starter.join();
 				started = true;
 			} catch (Exception e) {
 				throw new IllegalStateException("Stand-in server could not start: " + e, e);
