@@ -124,7 +124,7 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		
 		if(lastRunSinceEpoch != -1L) {
 			long diffTime = System.currentTimeMillis() - lastRunSinceEpoch;
-			double diffHrs = diffTime / 1000 / 60 / 60;
+			double diffHrs = diffTime / 1000.0 / 60 / 60;
 			
 			if(diffHrs > 24.0) {
 				startService(new Intent(this, AnnouncementsPollService.class));
