@@ -109,7 +109,12 @@ public class StartupActivity extends Activity implements AmtmConstants {
 	        	editor.putString("com.galmenex.AskMeTellMe.device_string", deviceString).commit();
 	        }
 	        else {
-	        	Toast.makeText(this, getString(R.string.device_string_fail), Toast.LENGTH_LONG).show();
+	        	//called from the startup task's thread: the toast must be shown on the UI thread
+	        	runOnUiThread(new Runnable() {
+	        		public void run() {
+	        			Toast.makeText(StartupActivity.this, getString(R.string.device_string_fail), Toast.LENGTH_LONG).show();
+	        		}
+	        	});
 	        	finish();
 	        }
 		}
@@ -177,8 +182,10 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
-			//lookup deviceId
-			getDeviceId_2();
+			//lookup deviceId; without one the app is closing
+			if(getDeviceId_2() == null) {
+				return null;
+			}
 			//query to see if we need to turn on announcements 
 			queryAnnouncements();
 			//query to see if fb is logged in or tw is logged in
@@ -191,6 +198,9 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			if(isFinishing()) {
+				return;
+			}
 			
 			//open the screen for the service that launched us; without extras open the coupon screen
 			Bundle b = getIntent().getExtras();
