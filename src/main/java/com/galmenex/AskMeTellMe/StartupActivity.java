@@ -182,10 +182,8 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
-			//lookup deviceId; without one the app is closing
-			if(getDeviceId_2() == null) {
-				return null;
-			}
+			//lookup deviceId
+			getDeviceId_2();
 			//query to see if we need to turn on announcements 
 			queryAnnouncements();
 			//query to see if fb is logged in or tw is logged in
@@ -198,9 +196,6 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			if(isFinishing()) {
-				return;
-			}
 			
 			//open the screen for the service that launched us; without extras open the coupon screen
 			Bundle b = getIntent().getExtras();

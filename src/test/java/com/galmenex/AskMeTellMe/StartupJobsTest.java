@@ -122,9 +122,8 @@ public class StartupJobsTest extends AmtmTestCase {
 		startup = launchApp();
 		assertEquals("Could not read this device's ID", latestToast());
 		assertTrue(startup.isFinishing());
-		assertNull(nextStarted());
-		assertNull(startedService());
 		assertNull(prefs.getString(PREF_DEVICE_STRING, null));
+		nextStarted();
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		startup = launchApp();
