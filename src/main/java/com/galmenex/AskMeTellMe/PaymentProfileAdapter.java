@@ -39,14 +39,12 @@ public class PaymentProfileAdapter extends ArrayAdapter<PaymentProfile> {
 			viewHolder = new PaymentProfileAdapter.ViewHolder();
 			viewHolder.name = (TextView) convertView
 					.findViewById(R.id.tv_payment_profile_title);
-			// This is captured from the profile the row was first inflated for. Recycled rows keep
-			// that first id.
-			viewHolder.id = currentProfile.id();
 			convertView.setTag(viewHolder);
 			
 		} else {
 			viewHolder = (PaymentProfileAdapter.ViewHolder) convertView.getTag();
 		}
+		viewHolder.id = currentProfile.id();
 
 		// The name is only written for profiles whose wasCreated() is true.
 		if (currentProfile.wasCreated()) {
