@@ -47,7 +47,7 @@ public class AmtmBaseActivity extends Activity implements AmtmConstants {
 				mLongitude = l.getLongitude();
 				mLatitude = l.getLatitude();
 			}
-
+			onLocationKnown();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -130,6 +130,14 @@ public class AmtmBaseActivity extends Activity implements AmtmConstants {
 			finish();
 		}
 		return d;
+	}
+
+	/**
+	 * Called on the UI thread once the coordinates have been read from LocationService. The
+	 * connection arrives after onCreate, so screens whose first request sends the geostring make
+	 * it from here.
+	 */
+	protected void onLocationKnown() {
 	}
 
 	protected String getSessionKey() {

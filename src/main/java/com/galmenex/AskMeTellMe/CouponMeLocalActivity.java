@@ -68,7 +68,10 @@ public class CouponMeLocalActivity extends AmtmBaseActivity implements View.OnCl
 		meLocalCouponsAdapter = new CouponAdapter(this, R.layout.coupon_list_item, meLocalCoupons);
 		meLocalListView.setAdapter(meLocalCouponsAdapter);
 		meLocalListView.setOnItemClickListener(this);
-		
+	}
+	
+	@Override
+	protected void onLocationKnown() {
 		new RefreshMeLocalBgTask().execute();
 	}
 	

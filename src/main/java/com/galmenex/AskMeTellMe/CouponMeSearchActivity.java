@@ -63,7 +63,10 @@ public class CouponMeSearchActivity extends AmtmBaseActivity implements AdapterV
 		keywords = getIntent().getExtras().getString(KEYWORDS);
 		// Absent when no area was picked, leaving altGeostring null so the base geostring is used.
 		altGeostring = getIntent().getExtras().getString(ALT_GEOSTRING_KEY);
-		
+	}
+	
+	@Override
+	protected void onLocationKnown() {
 		new RefreshMeSearchBgTask().execute(keywords);
 	}
 	
