@@ -198,6 +198,8 @@ public class SettingsAppSettingsActivity extends AmtmBaseActivity implements Vie
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
+            // a caller waiting for a coupon account login (buying a coupon) goes on when it returns
+            if (requestCode == REQUEST_CA_LOGIN || requestCode == REQUEST_CA_CREATE) setResult(RESULT_OK);
             new RefreshAppSettingsBgTask().execute();
         }
     }

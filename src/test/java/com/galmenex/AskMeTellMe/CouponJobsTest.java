@@ -215,6 +215,26 @@ public class CouponJobsTest extends AmtmTestCase {
 	}
 
 	@Test
+	public void buyWithoutLoginGoesOnToPaymentProfilesAfterLoggingIn() {
+		registerDevice();
+		new XmlHelper().getCouponAccount(UrlHelper.getRegisterCouponAccountUrl("ann@example.com", "secret1", ",,97201", deviceString()));
+		CouponDetailMainActivity d = detail("102");
+		click(d, R.id.b_coupon_detail_purchase);
+		SettingsAppSettingsActivity settings = launch(nextStarted());
+		click(settings, R.id.b_app_settings_login_coupon_account);
+		SettingsLoginCouponAccountActivity login = launch(nextStarted());
+		((TextView) login.findViewById(R.id.et_login_coupon_account_email)).setText("ann@example.com");
+		((TextView) login.findViewById(R.id.et_login_coupon_account_password)).setText("secret1");
+		click(login, R.id.b_login_coupon_account_save);
+		back(settings, login);
+		settings.finish();
+		back(d, settings);
+		Intent choose = nextStarted();
+		assertEquals(CouponDetailChoosePaymentProfileActivity.class.getName(), choose.getComponent().getClassName());
+		assertEquals("102", choose.getStringExtra(CouponDetailChoosePaymentProfileActivity.COUPON_ID));
+	}
+
+	@Test
 	public void redeemTakesTheVendorPin() {
 		String key = login();
 		buy("105", addCard(key, "4111111111111111"), key);
