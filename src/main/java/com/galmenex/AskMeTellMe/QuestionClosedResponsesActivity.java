@@ -84,7 +84,7 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 		URL url = UrlHelper.getResponsesUrlForReading(currentQuestion.id(),
 				this.getDeviceId_2(), this.getGeostring());
 		ArrayList<Response> rs = xmlHelper.getResponses(url);
-		Collections.reverse(closedResponses);
+		Collections.reverse(rs);
 		closedResponses.clear();
 		closedResponses.addAll(rs);
 	}
