@@ -54,7 +54,6 @@ public abstract class AmtmTestCase implements AmtmConstants {
 	@Before
 	public void setUpDevice() {
 		StandInServer.reset();
-		StandInServer.allowPayments(false);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
