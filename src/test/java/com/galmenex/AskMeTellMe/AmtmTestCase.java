@@ -18,8 +18,10 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.galmenex.AskMeTellMe.models.PaymentProfile;
 import com.galmenex.AskMeTellMe.service.LocationService;
 
+import java.time.Year;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -42,6 +44,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AmtmTestCase implements AmtmConstants {
 	protected static final String IMEI = "356938035643809";
+	protected static final String EMAIL = "ann@example.com", PASS = "secret1";
 
 	protected Application app;
 	protected SharedPreferences prefs;
@@ -71,6 +74,30 @@ public abstract class AmtmTestCase implements AmtmConstants {
 	protected void registerDevice() {
 		prefs.edit().putString(PREF_DEVICE_STRING, deviceString()).commit();
 		new XmlHelper().getUser(UrlHelper.getUserInfoUrl(deviceString()));
+	}
+
+	/**
+	 * Creates a coupon account on the server and stores it as the create-account screen does (zip
+	 * 97201); returns its session key.
+	 */
+	protected String couponAccount() {
+		registerDevice();
+		String key = new XmlHelper().getCouponAccount(UrlHelper.getRegisterCouponAccountUrl(EMAIL, PASS, ",,97201", deviceString())).sessionKey();
+		prefs.edit().putString(PREF_LOGIN, EMAIL).putString(PREF_PASSWORD, PASS).putString(PREF_ZIP, "97201")
+				.putString(PREF_SESSION_KEY, key).putBoolean(PREF_CA_LOGGED_IN, true).commit();
+		return key;
+	}
+
+	/** Adds a payment profile for the card number to the session's account on the server. */
+	protected PaymentProfile addCard(String session, String number) {
+		PaymentProfile pp = new PaymentProfile();
+		pp.sessionKey(session);
+		pp.cardNumber(number);
+		pp.cardExpirationMonth("12");
+		pp.cardExpirationYear(String.valueOf(Year.now().getValue() + 2));
+		pp.cardNameOnCard("Ann Lee");
+		pp.cardCode("123");
+		return new XmlHelper().newPaymentProfile(UrlHelper.newPaymentProfileUrl(pp), app);
 	}
 
 	protected void giveLocation(double latitude, double longitude) {

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.galmenex.AskMeTellMe.models.PaymentProfile;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -114,7 +113,7 @@ public class CouponJobsTest extends AmtmTestCase {
 		assertEquals(app.getString(R.string.coupon_main_prompt_create_ca), latestToast());
 		assertEquals(SettingsAppSettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-		String key = login(), card = addCard(key, "4111111111111111");
+		String key = couponAccount(), card = addCard(key, "4111111111111111").id();
 		buy("101", card, key);
 		buy("105", card, key);
 		new XmlHelper().redeemCoupon(UrlHelper.getRedeemCouponUrl("105", "3333", key));
@@ -132,7 +131,7 @@ public class CouponJobsTest extends AmtmTestCase {
 
 	@Test
 	public void couponDetailShowsTheCouponItsTabsLikeAndFollow() {
-		String key = login();
+		String key = couponAccount();
 		CouponDetailMainActivity d = detail("102");
 		int[] ids = {R.id.tv_coupon_detail_name, R.id.tv_coupon_detail_subtitle, R.id.tv_coupon_detail_value,
 				R.id.tv_coupon_detail_discount, R.id.tv_coupon_detail_savings, R.id.tv_coupon_detail_quantity_remaining,
@@ -175,7 +174,7 @@ public class CouponJobsTest extends AmtmTestCase {
 
 	@Test
 	public void buyConfirmsPasswordTakesAProfileAndIsDeclinedUnlessPaymentsAreAllowed() {
-		String key = login();
+		String key = couponAccount();
 		CouponDetailMainActivity d = detail("102");
 		click(d, R.id.b_coupon_detail_purchase);
 		answerDialog("wrong", BUTTON_POSITIVE);
@@ -217,14 +216,14 @@ public class CouponJobsTest extends AmtmTestCase {
 	@Test
 	public void buyWithoutLoginGoesOnToPaymentProfilesAfterLoggingIn() {
 		registerDevice();
-		new XmlHelper().getCouponAccount(UrlHelper.getRegisterCouponAccountUrl("ann@example.com", "secret1", ",,97201", deviceString()));
+		new XmlHelper().getCouponAccount(UrlHelper.getRegisterCouponAccountUrl(EMAIL, PASS, ",,97201", deviceString()));
 		CouponDetailMainActivity d = detail("102");
 		click(d, R.id.b_coupon_detail_purchase);
 		SettingsAppSettingsActivity settings = launch(nextStarted());
 		click(settings, R.id.b_app_settings_login_coupon_account);
 		SettingsLoginCouponAccountActivity login = launch(nextStarted());
-		((TextView) login.findViewById(R.id.et_login_coupon_account_email)).setText("ann@example.com");
-		((TextView) login.findViewById(R.id.et_login_coupon_account_password)).setText("secret1");
+		((TextView) login.findViewById(R.id.et_login_coupon_account_email)).setText(EMAIL);
+		((TextView) login.findViewById(R.id.et_login_coupon_account_password)).setText(PASS);
 		click(login, R.id.b_login_coupon_account_save);
 		back(settings, login);
 		settings.finish();
@@ -236,8 +235,8 @@ public class CouponJobsTest extends AmtmTestCase {
 
 	@Test
 	public void redeemTakesTheVendorPin() {
-		String key = login();
-		buy("105", addCard(key, "4111111111111111"), key);
+		String key = couponAccount();
+		buy("105", addCard(key, "4111111111111111").id(), key);
 		CouponDetailMainActivity d = detail("105");
 		assertEquals("Redeem Coupon", text(d, R.id.b_coupon_detail_purchase));
 		click(d, R.id.b_coupon_detail_purchase);
@@ -273,9 +272,9 @@ public class CouponJobsTest extends AmtmTestCase {
 
 	@Test
 	public void recycledPaymentProfileRowTakesTheProfileItIsBoundTo() {
-		String key = login();
+		String key = couponAccount();
 		addCard(key, "4111111111111111");
-		String second = addCard(key, "5555555555554444");
+		String second = addCard(key, "5555555555554444").id();
 		Intent i = new Intent(app, CouponDetailChoosePaymentProfileActivity.class).putExtra(CouponDetailChoosePaymentProfileActivity.COUPON_ID, "101");
 		CouponDetailChoosePaymentProfileActivity choose = launch(i);
 		ListView list = choose.findViewById(R.id.list);
@@ -300,32 +299,12 @@ public class CouponJobsTest extends AmtmTestCase {
 		prefs.edit().putString(PREF_ZIP, "78701").commit();
 		click(launch(CouponMainActivity.class), R.id.b_me_daily);
 		assertNull(nextStarted());
-		login();
+		couponAccount();
 		click(launch(CouponMainActivity.class), R.id.b_me_daily);
 		assertEquals("101", nextStarted().getStringExtra(CouponDetailMainActivity.COUPON_ID));
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** A coupon account created and logged in as the create-account screen stores it (zip 97201). */
-	private String login() {
-		registerDevice();
-		String key = new XmlHelper().getCouponAccount(UrlHelper.getRegisterCouponAccountUrl("ann@example.com", "secret1", ",,97201", deviceString())).sessionKey();
-		prefs.edit().putString(PREF_SESSION_KEY, key).putString(PREF_LOGIN, "ann@example.com").putString(PREF_PASSWORD, "secret1")
-				.putString(PREF_ZIP, "97201").putBoolean(PREF_CA_LOGGED_IN, true).commit();
-		return key;
-	}
-
-	private String addCard(String key, String number) {
-		PaymentProfile pp = new PaymentProfile();
-		pp.sessionKey(key);
-		pp.cardNumber(number);
-		pp.cardExpirationMonth("12");
-		pp.cardExpirationYear("2030");
-		pp.cardNameOnCard("Ann Example");
-		pp.cardCode("123");
-		return new XmlHelper().newPaymentProfile(UrlHelper.newPaymentProfileUrl(pp), app).id();
-	}
 
 	private void buy(String couponId, String profileId, String key) {
 		StandInServer.allowPayments(true);

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import com.galmenex.AskMeTellMe.models.Coupon;
-import com.galmenex.AskMeTellMe.models.CouponAccount;
 import com.galmenex.AskMeTellMe.models.PaymentProfile;
 import com.galmenex.AskMeTellMe.models.Question;
 
@@ -41,21 +40,11 @@ public class ScreensTest extends AmtmTestCase {
 		String closedId = open.get(1).id();
 		assertTrue(UrlHelper.closeQuestion(closedId, deviceString()));
 
-		CouponAccount ca = xml.getCouponAccount(UrlHelper.getRegisterCouponAccountUrl("ann@example.com", "secret", ",,97201", deviceString()));
-		assertTrue(ca.isLoggedIn());
-		prefs.edit().putString(PREF_SESSION_KEY, ca.sessionKey()).putBoolean(PREF_CA_LOGGED_IN, true)
-				.putString(PREF_LOGIN, "ann@example.com").putString(PREF_PASSWORD, "secret").putString(PREF_ZIP, "97201").commit();
-		PaymentProfile card = new PaymentProfile();
-		card.sessionKey(ca.sessionKey());
-		card.cardNumber("4111111111111111");
-		card.cardExpirationMonth("12");
-		card.cardExpirationYear("2030");
-		card.cardNameOnCard("Ann Example");
-		card.cardCode("123");
-		card = xml.newPaymentProfile(UrlHelper.newPaymentProfileUrl(card), app);
+		String key = couponAccount();
+		PaymentProfile card = addCard(key, "4111111111111111");
 		assertTrue(card.wasCreated());
 		StandInServer.allowPayments(true);
-		Coupon bought = xml.purchaseCoupon(UrlHelper.getPurchaseCouponUrl("101", card.id(), ca.sessionKey()), app);
+		Coupon bought = xml.purchaseCoupon(UrlHelper.getPurchaseCouponUrl("101", card.id(), key), app);
 		assertFalse(bought.hasError());
 
 		PackageManager pm = app.getPackageManager();

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmenex.AskMeTellMe.models.CouponAccount;
-import com.galmenex.AskMeTellMe.models.PaymentProfile;
 import com.galmenex.AskMeTellMe.models.User;
 import com.galmenex.AskMeTellMe.service.ResponsesPollService;
 
@@ -27,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class SettingsJobsTest extends AmtmTestCase {
-	static final String EMAIL = "ann@example.com", PASS = "secret1", CARD = "4111111111111111";
+	static final String CARD = "4111111111111111";
 
 	// ------------------------------------------------------------------ helpers
 
@@ -67,26 +66,6 @@ public class SettingsJobsTest extends AmtmTestCase {
 		return new XmlHelper().getCouponAccount(UrlHelper.getLoginCouponAccountUrl(login, password, deviceString()));
 	}
 
-	/** A coupon account made on the server and saved as the app saves it. */
-	String account() {
-		registerDevice();
-		CouponAccount ca = new XmlHelper().getCouponAccount(UrlHelper.getRegisterCouponAccountUrl(EMAIL, PASS, ",,97201", deviceString()));
-		prefs.edit().putString(PREF_LOGIN, EMAIL).putString(PREF_PASSWORD, PASS).putString(PREF_SESSION_KEY, ca.sessionKey())
-				.putBoolean(PREF_CA_LOGGED_IN, true).commit();
-		return ca.sessionKey();
-	}
-
-	PaymentProfile card(String session, String number) {
-		PaymentProfile pp = new PaymentProfile();
-		pp.sessionKey(session);
-		pp.cardNumber(number);
-		pp.cardExpirationMonth("12");
-		pp.cardExpirationYear(String.valueOf(Year.now().getValue() + 2));
-		pp.cardNameOnCard("Ann Lee");
-		pp.cardCode("123");
-		return new XmlHelper().newPaymentProfile(UrlHelper.newPaymentProfileUrl(pp), app);
-	}
-
 	int serverCards(String session) {
 		return new XmlHelper().refreshPaymentProfiles(UrlHelper.getRefreshPaymentProfilesUrl(session), app).size();
 	}
@@ -101,14 +80,14 @@ public class SettingsJobsTest extends AmtmTestCase {
 		assertEquals(SettingsAppSettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
 		click(main, R.id.b_app_settings);
 		assertEquals(SettingsAppSettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
-		account();
+		couponAccount();
 		click(main, R.id.b_payment_profiles);
 		assertEquals(SettingsPaymentProfilesActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test
 	public void appSettingsShowsServerAccountsAndRefreshes() {
-		account();
+		couponAccount();
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
 		assertEquals(EMAIL, text(settings, R.id.tv_app_settings_email));
 		assertEquals("", text(settings, R.id.tv_facebook_username));
@@ -237,7 +216,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 
 	@Test
 	public void logIn() {
-		String old = account();
+		String old = couponAccount();
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
 		SettingsLoginCouponAccountActivity login = open(settings, R.id.b_app_settings_login_coupon_account, SettingsLoginCouponAccountActivity.class);
 		assertEquals(EMAIL, text(login, R.id.et_login_coupon_account_email));
@@ -262,7 +241,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 
 	@Test
 	public void changePassword() {
-		account();
+		couponAccount();
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
 		SettingsChangeCouponAccountPasswordActivity change = open(settings, R.id.b_app_settings_change_password, SettingsChangeCouponAccountPasswordActivity.class);
 		type(change, R.id.et_change_pass_current_pass, PASS);
@@ -286,7 +265,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 
 	@Test
 	public void resetPassword() {
-		account();
+		couponAccount();
 		click(launch(SettingsAppSettingsActivity.class), R.id.b_app_settings_forgot_password);
 		SettingsResetPasswordActivity reset = launch(nextStarted());
 		assertEquals(EMAIL, text(reset, R.id.et_login_name));
@@ -309,7 +288,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 
 	@Test
 	public void deleteAccount() {
-		account();
+		couponAccount();
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
 		deleteWith(settings, "wrong");
 		assertEquals("Current password is incorrect", latestToast());
@@ -332,9 +311,9 @@ public class SettingsJobsTest extends AmtmTestCase {
 
 	@Test
 	public void paymentProfilesListDeleteAndAdd() {
-		String session = account();
-		card(session, CARD);
-		card(session, "5555555555554444");
+		String session = couponAccount();
+		addCard(session, CARD);
+		addCard(session, "5555555555554444");
 		SettingsPaymentProfilesActivity profiles = launch(SettingsPaymentProfilesActivity.class);
 		ListView lv = list(profiles);
 		assertEquals(3, lv.getCount()); // two cards and the footer
@@ -364,7 +343,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 
 	@Test
 	public void addPaymentProfile() {
-		String session = account();
+		String session = couponAccount();
 		SettingsAddPaymentProfileActivity add = launch(SettingsAddPaymentProfileActivity.class);
 		fillCard(add, "4111111111111112");
 		click(add, R.id.b_create_payment_profile);
