@@ -56,6 +56,10 @@ public class QuestionRelatedCouponsActivity extends AmtmBaseActivity
 		title.setText("Related Coupons");
 
 		questionId = getIntent().getExtras().getString(QuestionRelatedCouponsActivity.QUESTION_ID);
+	}
+
+	@Override
+	protected void onLocationKnown() {
 		new RefreshRelatedCouponsBgTask().execute(questionId);
 	}
 

@@ -10,6 +10,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Locale;
 
 public final class UrlHelper implements AmtmConstants {
 	private static final String HTTP = "http";
@@ -36,7 +37,7 @@ public final class UrlHelper implements AmtmConstants {
 			double longitude, String questionText, String deviceString) {
 		try {
 			uri = new URI(HTTP, SERVER, "/questions.xml",
-					String.format(
+					String.format(Locale.US,
 							"latitude=%f&longitude=%f&question=%s&device_string=%s",
 							latitude, longitude, questionText, deviceString),
 					null);

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** The question jobs, run from their screens against the stand-in server. */
@@ -38,6 +39,7 @@ public class QuestionJobsTest extends AmtmTestCase {
 	}
 
 	@Test
+	@Config(qualifiers = "de") // a locale that writes a decimal comma
 	public void askPostsTheQuestionWithCoordinatesAndStartsThePoll() {
 		prefs.edit().putBoolean(PREF_AUTO_UPDATE, true).commit();
 		ResponsesPollService.isRunning = false;
@@ -150,16 +152,17 @@ public class QuestionJobsTest extends AmtmTestCase {
 
 	@Test
 	public void relatedCouponsMatchTheQuestionNearbyAndOpenTheirDetail() {
-		assertTrue(UrlHelper.postNewQuestionWithLocation(45.5152, -122.6784, PIZZA, deviceString()));
+		assertTrue(UrlHelper.postNewQuestion(PIZZA, deviceString())); // asked without a fix
 		QuestionOpenResponsesActivity screen = launch(responsesOf(QuestionOpenResponsesActivity.class, QuestionOpenResponsesActivity.QUESTION_ID));
 		row(list(screen, R.id.lv_open_responses_list), 0).findViewById(R.id.b_open_responses_more_coupons).performClick();
+		giveLocation(42.3601, -71.0589);
 		Activity related = launch(nextStarted());
+		assertEquals(View.GONE, related.findViewById(R.id.refresh).getVisibility()); // no refresh here
 		ListView list = list(related, R.id.lv_related_coupons);
-		assertEquals(2, list.getCount()); // the Boston pizzeria and the dinner tacos are too far
-		assertEquals("Two Large Pizzas", text(row(list, 0), R.id.tv_coupon_thumb_name));
-		assertEquals("Lunch Slice Combo", text(row(list, 1), R.id.tv_coupon_thumb_name));
-		click(list, 1);
-		assertEquals("102", nextStarted().getStringExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id"));
+		assertEquals(1, list.getCount()); // the phone is in Boston: the Portland pizzas are too far
+		assertEquals("Family Pizza Night", text(row(list, 0), R.id.tv_coupon_thumb_name));
+		click(list, 0);
+		assertEquals("111", nextStarted().getStringExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id"));
 	}
 
 	@Test
@@ -171,6 +174,7 @@ public class QuestionJobsTest extends AmtmTestCase {
 		ListView list = list(screen, R.id.lv_closed_questions_list);
 		assertEquals(1, list.getCount());
 		UrlHelper.closeQuestion("2", deviceString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.refresh).getVisibility());
 		screen.findViewById(R.id.refresh).performClick();
 		finishTasks();
 		assertEquals(PIZZA, text(row(list, 0), R.id.tv_question_text));

@@ -261,11 +261,14 @@ public class StartupJobsTest extends AmtmTestCase {
 		assertTrue(notifications().isEmpty());
 		poll.destroy();
 
+		UrlHelper.postNewQuestion("Where is a good bookstore?", deviceString());
+		String newer = xml.getQuestions(UrlHelper.getOpenQuestionsUrl(deviceString(), ",,")).get(0).id();
 		friendReplies(id, "Try Forest Park");
+		friendReplies(newer, "Try Powell Books");
 		poll = startService(ResponsesPollService.class);
 		waitFor(() -> !notifications().isEmpty());
 		poll.destroy();
-		assertEquals("1 new response: Try Forest Park", tapOnlyNotification(QuestionMainActivity.class));
+		assertEquals("2 new responses: Try Powell Books", tapOnlyNotification(QuestionMainActivity.class));
 
 		prefs.edit().putBoolean(PREF_AUTO_UPDATE, false).commit();
 		ServiceController<ResponsesPollService> off = startService(ResponsesPollService.class);

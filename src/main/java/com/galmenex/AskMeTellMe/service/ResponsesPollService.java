@@ -90,7 +90,8 @@ public class ResponsesPollService extends Service implements AmtmConstants {
 				unread += q.unreadResponses();
 				// The polling URL leaves the responses unread, so the app still shows them as new.
 				ArrayList<Response> responses = xmlHelper.getResponses(UrlHelper.getResponsesUrlForPolling(q.id(), deviceString));
-				if (!responses.isEmpty()) {
+				// The questions come newest first, so the first question's last reply is the newest.
+				if (!responses.isEmpty() && newest == null) {
 					newest = responses.get(responses.size() - 1).responseText();
 				}
 			}
