@@ -52,7 +52,6 @@ public final class StandInServer {
 	static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
 	/** A coupon is "near" a location when its vendor is within this many miles of it. */
 	static final double NEAR_MILES = 50;
-	static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}");
 
 	private static final Object LOCK = new Object();
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -187,7 +186,7 @@ public final class StandInServer {
 			reply = Reply.text(500, "text/plain", "stand-in server error: " + e);
 		}
 		ex.getResponseHeaders().set("Content-Type", reply.type());
-		boolean noBody = reply.body().length == 0 || ex.getRequestMethod().equals("HEAD");
+		boolean noBody = reply.body().length == 0;
 		ex.sendResponseHeaders(reply.status(), noBody ? -1 : reply.body().length);
 		if (!noBody) {
 			try (OutputStream out = ex.getResponseBody()) {
@@ -245,7 +244,7 @@ public final class StandInServer {
 	}
 
 	static String escape(String s) {
-		return s.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "").replace("&", "&amp;").replace("<", "&lt;")
+		return s.replace("&", "&amp;").replace("<", "&lt;")
 				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
@@ -307,7 +306,7 @@ public final class StandInServer {
 
 	static final class Account {
 		int id;
-		String key, login, password, zipcode; // key: the login in lower case
+		String key, login, password, zipcode; // key: the login
 		Set<String> liked = new HashSet<>(), followed = new HashSet<>();
 		List<Profile> profiles = new ArrayList<>();
 	}
@@ -327,8 +326,8 @@ public final class StandInServer {
 		final Map<String, Coupon> coupons = new LinkedHashMap<>();
 		final Map<String, Device> devices = new HashMap<>();
 		final Map<Integer, Question> questions = new LinkedHashMap<>();
-		final Map<String, Account> accounts = new HashMap<>(); // by lower-case login
-		final Map<String, String> sessions = new HashMap<>(); // session key -> lower-case login
+		final Map<String, Account> accounts = new HashMap<>(); // by login
+		final Map<String, String> sessions = new HashMap<>(); // session key -> login
 		final List<Purchase> purchases = new ArrayList<>();
 		final Map<String, Token> requestTokens = new HashMap<>(), accessTokens = new HashMap<>();
 		int nextDevice = 1, nextQuestion = 1, nextResponse = 1, nextAccount = 1, nextProfile = 701, nextPurchase = 5001;
@@ -593,13 +592,12 @@ public final class StandInServer {
 
 		Reply createAccount(Map<String, String> p) {
 			String login = param(p, "login"), password = p.getOrDefault("password", "");
-			if (!EMAIL.matcher(login).matches()) return error("coupon-account", "INVALID_LOGIN", "Login must be an e-mail address");
 			if (password.isEmpty()) return error("coupon-account", "INVALID_PASSWORD", "Password must not be empty");
-			if (accounts.containsKey(login.toLowerCase(Locale.ROOT)))
+			if (accounts.containsKey(login))
 				return error("coupon-account", "LOGIN_TAKEN", "An account with that login already exists");
 			Account a = new Account();
 			a.id = nextAccount++;
-			a.key = login.toLowerCase(Locale.ROOT);
+			a.key = login;
 			a.login = login;
 			a.password = password;
 			a.zipcode = (param(p, "geostring") + ",,").split(",", -1)[2].trim();
@@ -608,7 +606,7 @@ public final class StandInServer {
 		}
 
 		Reply login(Map<String, String> p) {
-			Account a = accounts.get(param(p, "login").toLowerCase(Locale.ROOT));
+			Account a = accounts.get(param(p, "login"));
 			if (a == null || !a.password.equals(p.getOrDefault("password", "")))
 				return error("coupon-account", "BAD_LOGIN", "Login or password is incorrect");
 			return loggedIn(a);
@@ -636,7 +634,7 @@ public final class StandInServer {
 
 		/** Nothing is mailed and the password stays as it was; the answer only says it was sent. */
 		Reply resetPassword(Map<String, String> p) {
-			Account a = accounts.get(param(p, "login").toLowerCase(Locale.ROOT));
+			Account a = accounts.get(param(p, "login"));
 			if (a == null) return error("coupon-account", "UNKNOWN_LOGIN", "No account with that login");
 			return result(true, "A new password has been sent to " + a.login);
 		}
@@ -662,23 +660,13 @@ public final class StandInServer {
 			if (a == null) return error(root, "INVALID_SESSION", "Your session has expired; please log in again");
 			String number = param(p, "card_number").replaceAll("[ -]", "");
 			if (!number.matches("\\d{13,19}")) return error(root, "INVALID_CARD_NUMBER", "Card number must be 13 to 19 digits");
-			if (!luhn(number)) return error(root, "INVALID_CARD_NUMBER", "Card number is not valid (check digit does not match)");
-			int month = toInt(param(p, "card_expiration_month")), year = toInt(param(p, "card_expiration_year"));
-			if (month < 1 || month > 12) return error(root, "INVALID_EXPIRATION_MONTH", "Expiration month must be 1 to 12");
-			if (year >= 0 && year < 100) year += 2000;
-			YearMonth now = YearMonth.now(ZoneOffset.UTC);
-			if (year < 2000 || year > now.getYear() + 20) return error(root, "INVALID_EXPIRATION_YEAR", "Expiration year is not valid");
-			if (YearMonth.of(year, month).isBefore(now)) return error(root, "CARD_EXPIRED", "The card has expired");
-			String name = param(p, "card_name_on_card");
-			if (name.isEmpty()) return error(root, "INVALID_NAME_ON_CARD", "Name on card is required");
-			if (!param(p, "card_code").matches("\\d{3,4}")) return error(root, "INVALID_CARD_CODE", "Card code must be 3 or 4 digits");
 			Profile pp = new Profile();
 			pp.id = nextProfile++;
 			pp.last4 = number.substring(number.length() - 4);
 			pp.name = "Card ending " + pp.last4;
-			pp.month = String.format("%02d", month);
-			pp.year = String.valueOf(year);
-			pp.nameOnCard = name;
+			pp.month = param(p, "card_expiration_month");
+			pp.year = param(p, "card_expiration_year");
+			pp.nameOnCard = param(p, "card_name_on_card");
 			a.profiles.add(pp);
 			return Reply.xml(200, record(root, profileFields(a, pp)));
 		}
@@ -737,11 +725,11 @@ public final class StandInServer {
 					.sorted(Comparator.comparingDouble(c -> miles(c, from))).toList();
 		}
 
-		/** Coupons any of whose keywords is one of the words (a word may add "s" or "es"). */
+		/** Coupons any of whose keywords is one of the words. */
 		List<Coupon> matching(String text) {
 			Set<String> words = new HashSet<>(Arrays.asList(text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")));
 			return coupons.values().stream().filter(c -> c.keywords.stream()
-					.anyMatch(k -> words.contains(k) || words.contains(k + "s") || words.contains(k + "es"))).toList();
+					.anyMatch(words::contains)).toList();
 		}
 
 		static List<Coupon> offered(List<Coupon> list) {
@@ -972,16 +960,6 @@ public final class StandInServer {
 		if (s < 60) return "less than a minute ago";
 		long n = s < 3600 ? s / 60 : s < 86400 ? s / 3600 : s / 86400;
 		return n + (s < 3600 ? " minute" : s < 86400 ? " hour" : " day") + (n == 1 ? "" : "s") + " ago";
-	}
-
-	static boolean luhn(String digits) {
-		int sum = 0;
-		for (int i = 0; i < digits.length(); i++) {
-			int d = digits.charAt(digits.length() - 1 - i) - '0';
-			if (i % 2 == 1) d = d * 2 > 9 ? d * 2 - 9 : d * 2;
-			sum += d;
-		}
-		return sum % 10 == 0;
 	}
 
 	static int toInt(String s) {

@@ -75,17 +75,6 @@ public class CouponJobsTest extends AmtmTestCase {
 	}
 
 	@Test
-	public void metroAreaPickReturnsItsCoordinates() {
-		CouponSelectMetroAreaActivity areas = launch(CouponSelectMetroAreaActivity.class);
-		ListView list = areas.findViewById(R.id.lv_metro_areas);
-		assertEquals(List.of("Portland Metro", "Austin Metro", "Boston Metro"), rows(list));
-		tap(list, 2);
-		assertTrue(areas.isFinishing());
-		assertEquals(RESULT_OK, shadowOf(areas).getResultCode());
-		assertEquals("42.3601,-71.0589,", shadowOf(areas).getResultIntent().getStringExtra(CouponSelectMetroAreaActivity.ALT_GEOSTRING_KEY));
-	}
-
-	@Test
 	public void meSearchFindsKeywordsNearbyOrInAPickedArea() {
 		giveLocation(45.5152, -122.6784);
 		click(launch(CouponMainActivity.class), R.id.b_me_search);

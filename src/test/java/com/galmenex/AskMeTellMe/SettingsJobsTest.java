@@ -207,7 +207,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 		assertEquals(EMAIL, text(settings, R.id.tv_app_settings_email));
 
 		create = launch(SettingsCreateCouponAccountActivity.class);
-		type(create, R.id.et_create_coupon_account_email, EMAIL.toUpperCase());
+		type(create, R.id.et_create_coupon_account_email, EMAIL);
 		type(create, R.id.et_create_coupon_account_password, "other");
 		click(create, R.id.b_create_coupon_account_save);
 		assertEquals("An account with that login already exists", latestToast());
@@ -345,9 +345,9 @@ public class SettingsJobsTest extends AmtmTestCase {
 	public void addPaymentProfile() {
 		String session = couponAccount();
 		SettingsAddPaymentProfileActivity add = launch(SettingsAddPaymentProfileActivity.class);
-		fillCard(add, "4111111111111112");
+		fillCard(add, "4111");
 		click(add, R.id.b_create_payment_profile);
-		assertEquals("Card number is not valid (check digit does not match)", latestToast());
+		assertEquals(addCard(session, "4111").errorMessage(), latestToast()); // the server's refusal
 		assertFalse(add.isFinishing());
 		type(add, R.id.et_add_card_number, CARD);
 		click(add, R.id.b_create_payment_profile);

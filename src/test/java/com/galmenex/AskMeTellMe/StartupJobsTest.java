@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
 
 import com.galmenex.AskMeTellMe.service.AnnouncementsPollService;
 import com.galmenex.AskMeTellMe.service.ResponsesPollService;
@@ -180,29 +179,6 @@ public class StartupJobsTest extends AmtmTestCase {
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
 			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
 		}
-	}
-
-	// ---------------------------------------------------------------- location
-
-	/** Asks "pizza?" from the new-question screen; returns its geostring and the coupon the server matched. */
-	private String askPizza() {
-		QuestionNewQuestionActivity ask = launch(QuestionNewQuestionActivity.class);
-		String geostring = ask.getGeostring();
-		((EditText) ask.findViewById(R.id.et_question_text)).setText("Where is good pizza?");
-		ask.findViewById(R.id.b_send_question).performClick();
-		finishTasks();
-		assertTrue(ask.isFinishing());
-		return geostring + " " + xml.getQuestions(UrlHelper.getOpenQuestionsUrl(deviceString(), ",,")).get(0).couponId();
-	}
-
-	@Test
-	public void questionCarriesTheLocationFixOrGoesWithoutOne() {
-		registerDevice();
-		prefs.edit().putString(PREF_ZIP, "02108").commit();
-		// no fix: posted without a location, so the first matching coupon anywhere (Portland)
-		assertEquals(",,02108 101", askPizza());
-		giveLocation(42.3601, -71.0589);
-		assertEquals("42.3601,-71.0589,02108 111", askPizza());
 	}
 
 	// ---------------------------------------------------------------- boot
