@@ -88,11 +88,13 @@ public class ResponsesPollService extends Service implements AmtmConstants {
 		for (Question q : questions) {
 			if (q.unreadResponses() > 0) {
 				unread += q.unreadResponses();
-				// The polling URL leaves the responses unread, so the app still shows them as new.
-				ArrayList<Response> responses = xmlHelper.getResponses(UrlHelper.getResponsesUrlForPolling(q.id(), deviceString));
 				// The questions come newest first, so the first question's last reply is the newest.
-				if (!responses.isEmpty() && newest == null) {
-					newest = responses.get(responses.size() - 1).responseText();
+				if (newest == null) {
+					// The polling URL leaves the responses unread, so the app still shows them as new.
+					ArrayList<Response> responses = xmlHelper.getResponses(UrlHelper.getResponsesUrlForPolling(q.id(), deviceString));
+					if (!responses.isEmpty()) {
+						newest = responses.get(responses.size() - 1).responseText();
+					}
 				}
 			}
 		}
