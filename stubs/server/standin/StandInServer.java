@@ -306,7 +306,7 @@ public final class StandInServer {
 
 	static final class Account {
 		int id;
-		String key, login, password, zipcode; // key: the login
+		String login, password, zipcode;
 		Set<String> liked = new HashSet<>(), followed = new HashSet<>();
 		List<Profile> profiles = new ArrayList<>();
 	}
@@ -582,7 +582,7 @@ public final class StandInServer {
 
 		Reply loggedIn(Account a) {
 			String key = randomHex(16);
-			sessions.put(key, a.key);
+			sessions.put(key, a.login);
 			return Reply.xml(200, record("coupon-account", fields("login", a.login, "zipcode", a.zipcode, "session-key", key)));
 		}
 
@@ -597,11 +597,10 @@ public final class StandInServer {
 				return error("coupon-account", "LOGIN_TAKEN", "An account with that login already exists");
 			Account a = new Account();
 			a.id = nextAccount++;
-			a.key = login;
 			a.login = login;
 			a.password = password;
 			a.zipcode = (param(p, "geostring") + ",,").split(",", -1)[2].trim();
-			accounts.put(a.key, a);
+			accounts.put(a.login, a);
 			return loggedIn(a);
 		}
 
@@ -626,9 +625,9 @@ public final class StandInServer {
 			Account a = session(p);
 			if (a == null) return result(false, "Your session has expired; please log in again");
 			if (!a.password.equals(p.getOrDefault("current_password", ""))) return result(false, "Current password is incorrect");
-			accounts.remove(a.key);
-			sessions.values().removeIf(a.key::equals);
-			purchases.removeIf(pu -> pu.account.equals(a.key));
+			accounts.remove(a.login);
+			sessions.values().removeIf(a.login::equals);
+			purchases.removeIf(pu -> pu.account.equals(a.login));
 			return result(true, "Your coupon account has been deactivated");
 		}
 
@@ -775,7 +774,7 @@ public final class StandInServer {
 		Purchase purchaseOf(Account a, Coupon c) {
 			Purchase found = null;
 			for (Purchase pu : purchases)
-				if (a != null && pu.account.equals(a.key) && pu.couponId.equals(c.id) && (found == null || !pu.redeemed || found.redeemed))
+				if (a != null && pu.account.equals(a.login) && pu.couponId.equals(c.id) && (found == null || !pu.redeemed || found.redeemed))
 					found = pu;
 			return found;
 		}
@@ -852,7 +851,7 @@ public final class StandInServer {
 			Purchase pu = new Purchase();
 			pu.id = nextPurchase++;
 			pu.couponId = c.id;
-			pu.account = a.key;
+			pu.account = a.login;
 			pu.profileId = String.valueOf(pp.id);
 			purchases.add(pu);
 			c.quantity--;
@@ -864,7 +863,7 @@ public final class StandInServer {
 			Account a = session(p);
 			if (a == null) return unauthorized("coupons");
 			List<Map<String, Object>> list = new ArrayList<>();
-			for (Purchase pu : purchases) if (pu.account.equals(a.key)) list.add(0, couponFields(coupons.get(pu.couponId), a, null, pu));
+			for (Purchase pu : purchases) if (pu.account.equals(a.login)) list.add(0, couponFields(coupons.get(pu.couponId), a, null, pu));
 			return Reply.xml(200, list("coupons", "coupon", list));
 		}
 
@@ -872,7 +871,7 @@ public final class StandInServer {
 			Account a = session(p);
 			if (a == null) return unauthorized("coupons");
 			for (Purchase pu : purchases)
-				if (String.valueOf(pu.id).equals(id) && pu.account.equals(a.key))
+				if (String.valueOf(pu.id).equals(id) && pu.account.equals(a.login))
 					return Reply.xml(200, list("coupons", "coupon", List.of(couponFields(coupons.get(pu.couponId), a, null, pu))));
 			return notFound("coupon purchase " + id);
 		}
