@@ -127,6 +127,7 @@ public class CouponMeLocalActivity extends AmtmBaseActivity implements View.OnCl
 	
 	class RefreshMeLocalBgTask extends AsyncTask<Void, Void, Void>{
 		ImageView refreshImage;
+		ArrayList<Coupon> cs;
 
 		@Override
 		protected void onPreExecute(){
@@ -139,16 +140,17 @@ public class CouponMeLocalActivity extends AmtmBaseActivity implements View.OnCl
 		@Override
 		protected Void doInBackground(Void... unused) {
 			URL url = UrlHelper.getMeLocalUrl(getSessionKey(), getGeostring());
-			ArrayList<Coupon> cs = xmlHelper.getCouponsArray(url);
-			// Refilled in place rather than reassigned, because the adapter holds this list.
-			meLocalCoupons.clear();
-			meLocalCoupons.addAll(cs);
+			cs = xmlHelper.getCouponsArray(url);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void unused) {
 			super.onPostExecute(unused);
+			// Refilled in place on the UI thread rather than reassigned, because the adapter holds
+			// this list.
+			meLocalCoupons.clear();
+			meLocalCoupons.addAll(cs);
 			meLocalCouponsAdapter.notifyDataSetChanged();
 			refreshImage.clearAnimation();
 		}

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.galmenex.AskMeTellMe.models.PaymentProfile;
 import com.galmenex.AskMeTellMe.service.LocationService;
@@ -135,17 +136,33 @@ public abstract class AmtmTestCase implements AmtmConstants {
 	protected static void finishTasks() {
 		for (int round = 0; round < 4; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			final CountDownLatch done = new CountDownLatch(1);
-			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-			try {
-				if (!done.await(20, TimeUnit.SECONDS)) {
-					fail("background tasks did not finish");
-				}
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			finishBackgroundWork();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Waits for the queued AsyncTasks' background work, leaving their results undelivered. */
+	private static void finishBackgroundWork() {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			if (!done.await(20, TimeUnit.SECONDS)) {
+				fail("background tasks did not finish");
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Starts a list's reload, lets its background work finish and lays the list out, as the UI
+	 * thread may at any time (a scroll, a resize), before the task's result is delivered.
+	 */
+	protected static void layOutBeforeResult(ListView list, Runnable startReload) {
+		startReload.run();
+		finishBackgroundWork();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+		finishTasks();
 	}
 
 	/** Runs the main thread until the condition holds, for work on threads of the app's own. */

@@ -68,7 +68,9 @@ public class CouponJobsTest extends AmtmTestCase {
 				rows(list).subList(0, 4));
 
 		list.getChildAt(0).findViewById(R.id.b_coupon_me_local_change_metro_area).performClick();
-		pickArea(local, 1);
+		CouponSelectMetroAreaActivity areas = launch(nextStarted());
+		tap(areas.findViewById(R.id.lv_metro_areas), 1);
+		layOutBeforeResult(list, () -> shadowOf(local).receiveResult(areas.getIntent(), RESULT_OK, shadowOf(areas).getResultIntent()));
 		assertEquals("Taco Tuesday Platter 1.0 mi.", rows(list).get(1));
 		tap(list, 1);
 		assertEquals("107", nextStarted().getStringExtra(CouponDetailMainActivity.COUPON_ID));
