@@ -158,6 +158,7 @@ public class CouponDetailChoosePaymentProfileActivity extends AmtmBaseActivity i
 	class RefreshPaymentProfilesBgTask extends AsyncTask<Void, Void, Void> {
 
 		ImageView refreshImage;
+		ArrayList<PaymentProfile> pps;
 
 		@Override
 		protected void onPreExecute() {
@@ -173,11 +174,7 @@ public class CouponDetailChoosePaymentProfileActivity extends AmtmBaseActivity i
 			// An empty session key skips the request and leaves the list unchanged.
 			if (!session_key.equals("")) {
 				URL url = UrlHelper.getRefreshPaymentProfilesUrl(session_key);
-				ArrayList<PaymentProfile> pps = xmlHelper.refreshPaymentProfiles(url, CouponDetailChoosePaymentProfileActivity.this);
-				// This is the list the adapter was built with. It is refilled in place so the
-				// adapter sees the new rows after notifyDataSetChanged.
-				paymentProfiles.clear();
-				paymentProfiles.addAll(pps);
+				pps = xmlHelper.refreshPaymentProfiles(url, CouponDetailChoosePaymentProfileActivity.this);
 			}
 			return null;
 		}
@@ -185,6 +182,12 @@ public class CouponDetailChoosePaymentProfileActivity extends AmtmBaseActivity i
 		@Override
 		protected void onPostExecute(Void unused) {
 			super.onPostExecute(unused);
+			// This is the list the adapter was built with. It is refilled in place, on the UI
+			// thread, so the adapter sees the new rows after notifyDataSetChanged.
+			if (pps != null) {
+				paymentProfiles.clear();
+				paymentProfiles.addAll(pps);
+			}
 			couponsPaymentAdapter.notifyDataSetChanged();
 			// The spinner stops whether or not anything was loaded.
 			refreshImage.clearAnimation();

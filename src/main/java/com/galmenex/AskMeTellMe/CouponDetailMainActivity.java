@@ -252,7 +252,7 @@ public class CouponDetailMainActivity extends AmtmBaseActivity implements View.O
     private void promptForConfirmPassword() {
 		View layout = View.inflate(CouponDetailMainActivity.this, R.layout.alert_dialog_input_layout, null);
 		final EditText input = (EditText) layout.findViewById(R.id.alert_dialog_input);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		input.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		AlertDialog.Builder builder = new AlertDialog.Builder(CouponDetailMainActivity.this);
    		SharedPreferences amtmPrefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE);

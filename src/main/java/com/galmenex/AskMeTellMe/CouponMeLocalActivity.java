@@ -92,9 +92,10 @@ public class CouponMeLocalActivity extends AmtmBaseActivity implements View.OnCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 		// Skip the list header
-		if (position > 0) {
-			position--;
+		if (position == 0) {
+			return;
 		}
+		position--;
 		Intent i = new Intent(this, CouponDetailMainActivity.class);
 		i.putExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id", meLocalCoupons.get(position).id());
 		

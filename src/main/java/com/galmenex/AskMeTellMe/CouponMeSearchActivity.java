@@ -96,6 +96,7 @@ public class CouponMeSearchActivity extends AmtmBaseActivity implements AdapterV
 	
 	class RefreshMeSearchBgTask extends AsyncTask<String, Void, Void>{
 		ImageView refreshImage;
+		ArrayList<Coupon> cs;
 		
 		@Override
 		protected void onPreExecute(){
@@ -108,16 +109,16 @@ public class CouponMeSearchActivity extends AmtmBaseActivity implements AdapterV
 		protected Void doInBackground(String... keywords) {
 			// Only the first argument is used; it holds the whole space-joined keyword string.
 			URL url = UrlHelper.getMeSearchUrl(keywords[0], getSessionKey(), getGeostring());
-			ArrayList<Coupon> cs = xmlHelper.getCouponsArray(url);
-			// Clears and refills the list the adapter holds, so notifyDataSetChanged in
-			// onPostExecute shows the new results.
-			meSearchCoupons.clear();
-			meSearchCoupons.addAll(cs);
+			cs = xmlHelper.getCouponsArray(url);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void unused) {
+			// Clears and refills the list the adapter holds, on the UI thread, so
+			// notifyDataSetChanged shows the new results.
+			meSearchCoupons.clear();
+			meSearchCoupons.addAll(cs);
 			meSearchCouponsAdapter.notifyDataSetChanged();
 			refreshImage.clearAnimation();
 		}

@@ -80,6 +80,7 @@ public class CouponMyCouponsActivity extends AmtmBaseActivity implements Adapter
 	
 	class RefreshMyCouponsBgTask extends AsyncTask<Void, Void, Void>{
 		ImageView refreshImage;
+		ArrayList<Coupon> cs;
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
@@ -92,15 +93,16 @@ public class CouponMyCouponsActivity extends AmtmBaseActivity implements Adapter
 		protected Void doInBackground(Void... unused) {
 			// No geostring is sent; the result depends only on the session.
 			URL url = UrlHelper.getMyCouponsUrl(getSessionKey());
-			ArrayList<Coupon> cs = xmlHelper.getCouponsArray(url);
-			myCoupons.clear();
-			myCoupons.addAll(cs);
+			cs = xmlHelper.getCouponsArray(url);
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void unused) {
 			super.onPostExecute(unused);
+			// Refilled on the UI thread, just before the adapter is told.
+			myCoupons.clear();
+			myCoupons.addAll(cs);
 			myCouponsAdapter.notifyDataSetChanged();
 			// Stops the refresh spin started in onPreExecute.
 			refreshImage.clearAnimation();

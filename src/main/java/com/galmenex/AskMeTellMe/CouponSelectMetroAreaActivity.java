@@ -80,6 +80,7 @@ public class CouponSelectMetroAreaActivity extends AmtmBaseActivity implements
 	class GetMetroAreasBgTask extends AsyncTask<Void, Void, Void> {
 
 		ImageView refreshImage;
+		ArrayList<Area> areas;
 
 		@Override
 		protected void onPreExecute() {
@@ -97,11 +98,7 @@ public class CouponSelectMetroAreaActivity extends AmtmBaseActivity implements
 		protected Void doInBackground(Void... params) {
 
 			URL url = UrlHelper.getMetroAreasUrl();
-			ArrayList<Area> areas = xmlHelper.getAreasArray(url);			
-			// Clearing and refilling keeps the adapter bound to this list, and the area list is
-			// replaced rather than appended to.
-			metroAreas.clear();
-			metroAreas.addAll(areas);
+			areas = xmlHelper.getAreasArray(url);
 			return null;
 		}
 
@@ -109,6 +106,10 @@ public class CouponSelectMetroAreaActivity extends AmtmBaseActivity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
+			// Clearing and refilling, on the UI thread, keeps the adapter bound to this list, and
+			// the area list is replaced rather than appended to.
+			metroAreas.clear();
+			metroAreas.addAll(areas);
 			// The list is refreshed before the spinner stops, so the empty view only shows once
 			// loading is over.
 			metroAreasAdapter.notifyDataSetChanged();

@@ -46,11 +46,14 @@ public class PaymentProfileAdapter extends ArrayAdapter<PaymentProfile> {
 		}
 		viewHolder.id = currentProfile.id();
 
-		// The name is only written for profiles whose wasCreated() is true.
+		// The name is only shown for profiles whose wasCreated() is true; a recycled row is
+		// cleared for the others.
 		if (currentProfile.wasCreated()) {
 			
 			viewHolder.name.setText(currentProfile.name());
-		} 	
+		} else {
+			viewHolder.name.setText("");
+		}
 		return convertView;
 	}
 

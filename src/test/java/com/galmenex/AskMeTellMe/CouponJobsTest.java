@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.galmenex.AskMeTellMe.models.PaymentProfile;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -70,7 +71,7 @@ public class CouponJobsTest extends AmtmTestCase {
 		list.getChildAt(0).findViewById(R.id.b_coupon_me_local_change_metro_area).performClick();
 		CouponSelectMetroAreaActivity areas = launch(nextStarted());
 		tap(areas.findViewById(R.id.lv_metro_areas), 1);
-		layOutBeforeResult(list, () -> shadowOf(local).receiveResult(areas.getIntent(), RESULT_OK, shadowOf(areas).getResultIntent()));
+		layOutBeforeResult(list, result(local, areas));
 		assertEquals("Taco Tuesday Platter 1.0 mi.", rows(list).get(1));
 		tap(list, 1);
 		assertEquals("107", nextStarted().getStringExtra(CouponDetailMainActivity.COUPON_ID));
@@ -109,7 +110,8 @@ public class CouponJobsTest extends AmtmTestCase {
 		buy("105", card, key);
 		new XmlHelper().redeemCoupon(UrlHelper.getRedeemCouponUrl("105", "3333", key));
 		click(home, R.id.b_my_coupons);
-		ListView list = launch(nextStarted()).findViewById(R.id.lv_my_coupons);
+		Activity mine = launch(nextStarted());
+		ListView list = mine.findViewById(R.id.lv_my_coupons);
 		List<String> rows = rows(list);
 		assertTrue(rows.get(0), rows.get(0).matches("Swedish Massage VIEW Redeemed on \\d{4}-\\d\\d-\\d\\d"));
 		assertEquals("Two Large Pizzas VIEW", rows.get(1));
@@ -118,6 +120,9 @@ public class CouponJobsTest extends AmtmTestCase {
 		Activity detail = launch(nextStarted());
 		assertEquals("PURCHASED", text(detail, R.id.tv_coupon_detail_quantity_remaining));
 		assertEquals("Purchase ID: 5001", text(detail, R.id.tv_coupon_detail_coupon_purchase_id));
+		buy("102", card, key);
+		layOutBeforeResult(list, result(mine, detail));
+		assertEquals(3, rows(list).size());
 	}
 
 	@Test
@@ -181,8 +186,8 @@ public class CouponJobsTest extends AmtmTestCase {
 			((TextView) add.findViewById(fields[i])).setText(card[i]);
 		}
 		click(add, R.id.b_create_payment_profile);
-		back(choose, add);
 		ListView list = choose.findViewById(R.id.list);
+		layOutBeforeResult(list, result(choose, add));
 		assertEquals(List.of("Card ending 1111", "Add Payment Profile"), rows(list));
 
 		tap(list, 0);
@@ -272,6 +277,8 @@ public class CouponJobsTest extends AmtmTestCase {
 		View row = choose.couponsPaymentAdapter.getView(1, list.getChildAt(0), list);
 		assertEquals("Card ending 4444", texts(row));
 		assertEquals(second, ((PaymentProfileAdapter.ViewHolder) row.getTag()).id);
+		choose.paymentProfiles.add(new PaymentProfile());
+		assertEquals("", texts(choose.couponsPaymentAdapter.getView(2, row, list)));
 	}
 
 	@Test
@@ -332,8 +339,13 @@ public class CouponJobsTest extends AmtmTestCase {
 	}
 
 	private static void back(Activity caller, Activity callee) {
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		result(caller, callee).run();
 		finishTasks();
+	}
+
+	/** Hands the callee's result to the caller, leaving the tasks this starts unfinished. */
+	private static Runnable result(Activity caller, Activity callee) {
+		return () -> shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
 	}
 
 	private static void click(Activity a, int id) {
