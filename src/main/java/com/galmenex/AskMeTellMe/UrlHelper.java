@@ -5,11 +5,13 @@ import android.util.Log;
 import com.galmenex.AskMeTellMe.models.PaymentProfile;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 public final class UrlHelper implements AmtmConstants {
@@ -23,9 +25,8 @@ public final class UrlHelper implements AmtmConstants {
 	public static boolean postNewQuestion(String questionText,
 			String deviceString) {
 		try {
-			uri = new URI(HTTP, SERVER, "/questions.xml", String.format(
-					"question=%s&device_string=%s", questionText, deviceString),
-					null);
+			uri = new URI(HTTP + "://" + SERVER + "/questions.xml?" + String.format(
+					"question=%s&device_string=%s", encode(questionText), encode(deviceString)));
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
 			return false;
@@ -36,11 +37,10 @@ public final class UrlHelper implements AmtmConstants {
 	public static boolean postNewQuestionWithLocation(double latitude,
 			double longitude, String questionText, String deviceString) {
 		try {
-			uri = new URI(HTTP, SERVER, "/questions.xml",
+			uri = new URI(HTTP + "://" + SERVER + "/questions.xml?" +
 					String.format(Locale.US,
 							"latitude=%f&longitude=%f&question=%s&device_string=%s",
-							latitude, longitude, questionText, deviceString),
-					null);
+							latitude, longitude, encode(questionText), encode(deviceString)));
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
 			return false;
@@ -102,10 +102,9 @@ public final class UrlHelper implements AmtmConstants {
 	public static boolean postFollowup(String followupText, String questionId,
 			String deviceString) {
 		try {
-			uri = new URI(HTTP, SERVER, String.format(
-					"/questions/%s/followups.xml", questionId), String.format(
-					"followup=%s&device_string=%s", followupText, deviceString),
-					null);
+			uri = new URI(HTTP + "://" + SERVER + String.format(
+					"/questions/%s/followups.xml?", questionId) + String.format(
+					"followup=%s&device_string=%s", encode(followupText), encode(deviceString)));
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
 			return false;
@@ -241,9 +240,9 @@ public final class UrlHelper implements AmtmConstants {
 	public static URL getRegisterCouponAccountUrl(String login,
 			String password, String geostring, String device_string) {
 		try {
-			uri = new URI(HTTPS, SERVER,
-					"/coupon_accounts/new.xml", String.format(
-							"login=%s&password=%s&geostring=%s&device_string=%s", login, password, geostring, device_string), null);
+			uri = new URI(HTTPS + "://" + SERVER +
+					"/coupon_accounts/new.xml?" + String.format(
+							"login=%s&password=%s&geostring=%s&device_string=%s", encode(login), encode(password), encode(geostring), encode(device_string)));
 			url = uri.toURL();
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
@@ -255,9 +254,9 @@ public final class UrlHelper implements AmtmConstants {
 
 	public static URL getLoginCouponAccountUrl(String login, String password, String device_string) {
 		try {
-			uri = new URI(HTTPS, SERVER,
-					"/coupon_account_session_keys/new.xml",
-					String.format("login=%s&password=%s&device_string=%s", login, password, device_string), null);
+			uri = new URI(HTTPS + "://" + SERVER +
+					"/coupon_account_session_keys/new.xml?" +
+					String.format("login=%s&password=%s&device_string=%s", encode(login), encode(password), encode(device_string)));
 			url = uri.toURL();
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
@@ -271,11 +270,10 @@ public final class UrlHelper implements AmtmConstants {
 			String current_password, String new_password) {
 		try {
 			uri = new URI(
-					HTTPS,
-					SERVER,
-					"/coupon_accounts/change_user_password.xml",
-					String.format("session_key=%s&current_password=%s&new_password=%s", session_key, current_password, new_password),
-					null);
+					HTTPS + "://" +
+					SERVER +
+					"/coupon_accounts/change_user_password.xml?" +
+					String.format("session_key=%s&current_password=%s&new_password=%s", encode(session_key), encode(current_password), encode(new_password)));
 			url = uri.toURL();
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
@@ -289,11 +287,10 @@ public final class UrlHelper implements AmtmConstants {
 			String current_password) {
 		try {
 			uri = new URI(
-					HTTPS,
-					SERVER,
-					"/coupon_accounts/deactivate.xml",
-					String.format("session_key=%s&current_password=%s", session_key, current_password),
-					null);
+					HTTPS + "://" +
+					SERVER +
+					"/coupon_accounts/deactivate.xml?" +
+					String.format("session_key=%s&current_password=%s", encode(session_key), encode(current_password)));
 			url = uri.toURL();
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
@@ -320,14 +317,14 @@ public final class UrlHelper implements AmtmConstants {
 	public static URL newPaymentProfileUrl(PaymentProfile pp) {
 		try {
 			uri = new URI(
-					HTTPS,
-					SERVER,
-					"/coupon_account_payment_profiles/new.xml",
+					HTTPS + "://" +
+					SERVER +
+					"/coupon_account_payment_profiles/new.xml?" +
 					String.format(
 							"session_key=%s&card_number=%s&card_expiration_month=%s&card_expiration_year=%s&card_name_on_card=%s&card_code=%s",
-							pp.sessionKey(), pp.cardNumber(),
-							pp.cardExpirationMonth(), pp.cardExpirationYear(),
-							pp.cardNameOnCard(), pp.cardCode()), null);
+							encode(pp.sessionKey()), encode(pp.cardNumber()),
+							encode(pp.cardExpirationMonth()), encode(pp.cardExpirationYear()),
+							encode(pp.cardNameOnCard()), encode(pp.cardCode())));
 			url = uri.toURL();
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
@@ -405,8 +402,8 @@ public final class UrlHelper implements AmtmConstants {
 
 	public static URL getMeSearchUrl(String keywords, String session_key, String geostring) {
 		try {
-			uri = new URI(HTTPS, SERVER,
-					"/coupons/me_keyword.xml", "keywords=" + keywords + "&session_key=" + session_key + "&geostring=" + geostring, null);
+			uri = new URI(HTTPS + "://" + SERVER +
+					"/coupons/me_keyword.xml?" + "keywords=" + encode(keywords) + "&session_key=" + encode(session_key) + "&geostring=" + encode(geostring));
 			url = uri.toURL();
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
@@ -520,9 +517,9 @@ public final class UrlHelper implements AmtmConstants {
 	
 	public static URL getResetPasswordUrl(String login) {
 		try {
-			uri = new URI(HTTP, SERVER, String.format(
-					"/coupon_accounts/reset_password"), String.format(
-					"login=%s", login), null);
+			uri = new URI(HTTP + "://" + SERVER + String.format(
+					"/coupon_accounts/reset_password?") + String.format(
+					"login=%s", encode(login)));
 			url = uri.toURL();
 		} catch (URISyntaxException e) {
 			Log.d("AMTM", e.toString());
@@ -558,6 +555,16 @@ public final class UrlHelper implements AmtmConstants {
 		connect(uri);
 	}
 
+	// A value escaped for a query, so that '&', '=', '+' and '%' typed in it stay part of it. A
+	// null value is sent as "null", as the formatted queries send it.
+	private static String encode(String value) throws URISyntaxException {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new URISyntaxException(value, e.toString());
+		}
+	}
+
 	// Issues the request and reports whether the server answered with HTTP 200.
 	public static boolean connect(URI uri) {
 		boolean result = false;
@@ -565,6 +572,7 @@ public final class UrlHelper implements AmtmConstants {
 			url = uri.toURL();
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			result = (conn.getResponseCode() == 200);
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			Log.d("AMTM", e.toString());
 		} catch (IOException e) {

@@ -12,6 +12,7 @@ import com.galmenex.AskMeTellMe.models.Response;
 import com.galmenex.AskMeTellMe.models.User;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -130,14 +131,15 @@ public class XmlHelper implements AmtmConstants {
 	public ArrayList<Question> getQuestions(URL url) {
 		ArrayList<Question> questionsArray = new ArrayList<Question>();
 		
+		InputStream in = null;
 		try {
 			parser = factory.newPullParser();
-			parser.setInput(url.openStream(), null);
+			parser.setInput(in = url.openStream(), null);
 			// Moves onto the root element so the loop below iterates over its children.
 			parser.nextTag();
 			
-			// A question that fails to parse is left out, and reading carries on from wherever the
-			// parser stopped.
+			// A question that fails to parse is left out, and reading carries on from the next
+			// question.
 			while (parser.nextTag() == START_TAG) {
 				Question q = parseQuestion(parser);
 				if(q != null) {
@@ -146,6 +148,8 @@ public class XmlHelper implements AmtmConstants {
 			}
 		} catch (Exception e) {
 			Log.d("AMTM", "In getQuestions(): " + e.toString());
+		} finally {
+			close(in);
 		}
 
 		return questionsArray;
@@ -158,13 +162,16 @@ public class XmlHelper implements AmtmConstants {
 	public Question getQuestion(URL url) {
 		Question q = null;
 		
+		InputStream in = null;
 		try {
 			parser = factory.newPullParser();
-			parser.setInput(url.openStream(), null);
+			parser.setInput(in = url.openStream(), null);
 			parser.nextTag();
 			q = parseQuestion(parser);
 		} catch (Exception e) {
 			Log.d("AMTM", "In getQuestions(): " + e.toString());
+		} finally {
+			close(in);
 		}
 		
 		return q;
@@ -173,10 +180,11 @@ public class XmlHelper implements AmtmConstants {
 	/**
 	 * Reads the children of the current element until its end tag and leaves the parser on that
 	 * end tag. Each child must be a text-only element: nextText() throws on a nested element, and
-	 * the whole record then becomes null.
+	 * the whole record then becomes null, with the parser moved on to the record's end tag.
 	 */
 	private Question parseQuestion(XmlPullParser parser) {
 		Question q = new Question();
+		int depth = parser.getDepth();
 		try {
 			while (parser.nextTag() == START_TAG) {
 				if(parser.getName().equals(ID)) {
@@ -207,6 +215,7 @@ public class XmlHelper implements AmtmConstants {
 		} catch (Exception e) {
 			q = null;
 			Log.d("AMTM", "In parseQuestion(): " + e.toString());
+			skipRecord(parser, depth);
 		}
 		return q;
 	}
@@ -214,9 +223,10 @@ public class XmlHelper implements AmtmConstants {
 	public ArrayList<Response> getResponses(URL url) {
 		ArrayList<Response> responseArray = new ArrayList<Response>();
 		
+		InputStream in = null;
 		try {
 			parser = factory.newPullParser();
-			parser.setInput(url.openStream(), null);
+			parser.setInput(in = url.openStream(), null);
 			parser.nextTag();
 
 			while (parser.nextTag() == START_TAG) {
@@ -228,6 +238,8 @@ public class XmlHelper implements AmtmConstants {
 			}
 		} catch (Exception e) {
 			Log.d("AMTM", "In getResponses(): " + e.toString());
+		} finally {
+			close(in);
 		}
 		
 		return responseArray;
@@ -235,6 +247,7 @@ public class XmlHelper implements AmtmConstants {
 	
 	private Response parseResponse(XmlPullParser parser) {
 		Response r = new Response();
+		int depth = parser.getDepth();
 		try {
 			while (parser.nextTag() == START_TAG) {
 				if(parser.getName().equals(ID)) {
@@ -260,6 +273,7 @@ public class XmlHelper implements AmtmConstants {
 		} catch (Exception e) {
 			r = null;
 			Log.d("AMTM", "In parseResponse(): " + e.toString());
+			skipRecord(parser, depth);
 		}
 		return r;
 	}
@@ -271,9 +285,10 @@ public class XmlHelper implements AmtmConstants {
 	public User getUser(URL url) {
 		User user = new User();
 
+		InputStream in = null;
 		try {
 			parser = factory.newPullParser();
-			parser.setInput(url.openStream(), null);
+			parser.setInput(in = url.openStream(), null);
 			parser.nextTag();
 
 			while (parser.nextTag() == START_TAG) {
@@ -289,6 +304,8 @@ public class XmlHelper implements AmtmConstants {
 			}
 		} catch (Exception e) {
 			Log.d("AMTM", "In getUser(): " + e.toString());
+		} finally {
+			close(in);
 		}
 		return user;
 	}
@@ -300,9 +317,10 @@ public class XmlHelper implements AmtmConstants {
 	public CouponAccount getCouponAccount(URL url) {
 		CouponAccount ca = new CouponAccount();
 
+		InputStream in = null;
 		try {
 			parser = factory.newPullParser();
-			parser.setInput(url.openStream(), null);
+			parser.setInput(in = url.openStream(), null);
 			parser.nextTag();
 
 			while (parser.nextTag() == START_TAG) {
@@ -326,6 +344,8 @@ public class XmlHelper implements AmtmConstants {
 			}
 		} catch (Exception e) {
 			Log.d("AMTM", "In getCouponAccount(): " + e.toString());
+		} finally {
+			close(in);
 		}
 		return ca;
 	}
@@ -482,9 +502,10 @@ public class XmlHelper implements AmtmConstants {
 	public ArrayList<Coupon> getCouponsArray(URL url) {
 		ArrayList<Coupon> couponsArray = new ArrayList<Coupon>();
 
+		InputStream in = null;
 		try {
 			parser = factory.newPullParser();
-			parser.setInput(url.openStream(), null);
+			parser.setInput(in = url.openStream(), null);
 			parser.nextTag();
 			
 			while (parser.nextTag() == START_TAG) {
@@ -495,6 +516,8 @@ public class XmlHelper implements AmtmConstants {
 			}
 		} catch (Exception e) {
 			Log.d("AMTM", "In getCouponsArray(): " + e.toString());
+		} finally {
+			close(in);
 		}
 		return couponsArray;
 	}
@@ -504,15 +527,18 @@ public class XmlHelper implements AmtmConstants {
 	 */
 	public Coupon getCoupon(URL url) {
 		Coupon c = null;
+		InputStream in = null;
 		try {
 			parser = factory.newPullParser();
-			parser.setInput(url.openStream(), null);
+			parser.setInput(in = url.openStream(), null);
 			parser.nextTag();
 			
 			c = parseCoupon(parser);
 		} catch (Exception e) {
 			c = null;
 			Log.d("AMTM", "In getCoupon(): " + e.toString());
+		} finally {
+			close(in);
 		}
 		return c;
 	}
@@ -567,9 +593,10 @@ public class XmlHelper implements AmtmConstants {
 	 */
 	public Coupon redeemCoupon(URL url) {
 		Coupon c = null;
+		InputStream in = null;
 		try {
 			parser = factory.newPullParser();
-			parser.setInput(url.openStream(), null);
+			parser.setInput(in = url.openStream(), null);
 
 			parser.nextTag();
 			
@@ -577,6 +604,8 @@ public class XmlHelper implements AmtmConstants {
 		} catch (Exception e) {
 			c = null;
 			Log.d("AMTM", "In redeemCoupon(): " + e.toString());
+		} finally {
+			close(in);
 		}
 		
 		return c;
@@ -587,6 +616,7 @@ public class XmlHelper implements AmtmConstants {
 	 */
 	private Coupon parseCoupon(XmlPullParser parser) {
 		Coupon c = new Coupon();
+		int depth = parser.getDepth();
 		try {
 			while (parser.nextTag() == START_TAG) {
 				if(parser.getName().equals(ERROR_CODE)) {
@@ -684,6 +714,7 @@ public class XmlHelper implements AmtmConstants {
 		} catch (Exception e) {
 			c = null;
 			Log.d("AMTM", "In parseCoupon(): " + e.toString());
+			skipRecord(parser, depth);
 		}
 		return c;
 	}
@@ -691,9 +722,10 @@ public class XmlHelper implements AmtmConstants {
 	public ArrayList<Area> getAreasArray(URL url) {
 		ArrayList<Area> areasArray = new ArrayList<Area>();
 
+		InputStream in = null;
 		try {
 			parser = factory.newPullParser();
-			parser.setInput(url.openStream(), null);
+			parser.setInput(in = url.openStream(), null);
 			parser.nextTag();
 			
 			while (parser.nextTag() == START_TAG) {
@@ -704,6 +736,8 @@ public class XmlHelper implements AmtmConstants {
 			}
 		} catch (Exception e) {
 			Log.d("AMTM", "In getAreasArray(): " + e.toString());
+		} finally {
+			close(in);
 		}
 		return areasArray;
 	}
@@ -737,5 +771,31 @@ public class XmlHelper implements AmtmConstants {
 		}
 		
 		return a;
+	}
+
+	/**
+	 * Moves the parser on to the end tag of the record whose start tag was at the given depth, so
+	 * that a record that failed to parse does not leave the list's reading inside it.
+	 */
+	private void skipRecord(XmlPullParser parser, int depth) {
+		try {
+			while (parser.getEventType() != XmlPullParser.END_DOCUMENT
+					&& !(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
+				parser.next();
+			}
+		} catch (Exception e) {
+			Log.d("AMTM", "In skipRecord(): " + e.toString());
+		}
+	}
+
+	// Closes a response stream once it has been read, or once reading it failed.
+	private void close(InputStream in) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException e) {
+			Log.d("AMTM", "In close(): " + e.toString());
+		}
 	}
 }

@@ -22,6 +22,8 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +87,7 @@ public class CouponJobsTest extends AmtmTestCase {
 		CouponMeSearchActivity results = search(keywords, "pizza, ,  slice,");
 		assertEquals("pizza slice ", results.getIntent().getStringExtra(CouponMeSearchActivity.KEYWORDS));
 		assertEquals(List.of("Two Large Pizzas $20.00", "Lunch Slice Combo $5.00"), rows(results.findViewById(R.id.lv_me_search)));
+		assertEquals(3, rows(search(keywords, "lunch&coffee").findViewById(R.id.lv_me_search)).size());
 
 		click(keywords, R.id.b_me_search_change_metro_area);
 		pickArea(keywords, 2);
@@ -279,6 +282,17 @@ public class CouponJobsTest extends AmtmTestCase {
 		assertEquals(second, ((PaymentProfileAdapter.ViewHolder) row.getTag()).id);
 		choose.paymentProfiles.add(new PaymentProfile());
 		assertEquals("", texts(choose.couponsPaymentAdapter.getView(2, row, list)));
+	}
+
+	@Test
+	public void couponListReadsOnPastCouponsThatFailToParse() throws Exception {
+		File feed = File.createTempFile("coupons", ".xml");
+		Files.writeString(feed.toPath(), "<coupons><coupon><id>1</id><coupon-image-url></coupon-image-url><name>A</name></coupon>"
+				+ "<coupon><id>2</id><calc-quantity-remaining>many</calc-quantity-remaining><name>B</name></coupon>"
+				+ "<coupon><id>3</id><name>C</name></coupon></coupons>");
+		List<com.galmenex.AskMeTellMe.models.Coupon> coupons = new XmlHelper().getCouponsArray(feed.toURI().toURL());
+		assertEquals(1, coupons.size());
+		assertEquals("C", coupons.get(0).name());
 	}
 
 	@Test
