@@ -90,6 +90,7 @@ public class LegalNoticesActivity extends Activity {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
+			reader.close();
 			buffer = sb.toString();
 		} catch (IOException e) {
 			// On a read error an empty string is returned

@@ -183,9 +183,13 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		protected Void doInBackground(Void... arg0) {
 			
 			//lookup deviceId
-			getDeviceId_2();
+			String deviceString = getDeviceId_2();
 			//query to see if we need to turn on announcements 
 			queryAnnouncements();
+			//without a device id the server calls below would send "null" as the id
+			if(deviceString == null) {
+				return null;
+			}
 			//query to see if fb is logged in or tw is logged in
 			getUserFromXml();
 			//get credentials, if present, login to account
@@ -197,9 +201,9 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		@Override
 		protected void onPostExecute(Void result) {
 			
-			//open the screen for the service that launched us; without extras open the coupon screen
+			//open the screen for the service that launched us; without a service marker open the coupon screen
 			Bundle b = getIntent().getExtras();
-			if(b != null) {
+			if(b != null && b.containsKey(FROM_SERVICE)) {
 				String fromService = b.getString(FROM_SERVICE);
 				if(fromService != null) {
 					if(fromService.equalsIgnoreCase(FROM_RESPONSES_POLL_SERVICE)) {
@@ -209,7 +213,7 @@ public class StartupActivity extends Activity implements AmtmConstants {
 						startActivity(new Intent(StartupActivity.this, CouponMainActivity.class));
 					}
 				}
-			}//end if: b != null
+			}//end if: b has FROM_SERVICE
 			else {
 				//else, start CouponMainActivity
 				startActivity(new Intent(StartupActivity.this, CouponMainActivity.class));

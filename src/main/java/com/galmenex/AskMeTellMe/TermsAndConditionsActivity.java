@@ -57,6 +57,7 @@ public class TermsAndConditionsActivity extends Activity implements AmtmConstant
 				sb.append(line);
 
 			}
+			reader.close();
 		} catch (IOException e) {
 			Log.d("AMTM", e.toString() );
 		}
@@ -99,6 +100,7 @@ public class TermsAndConditionsActivity extends Activity implements AmtmConstant
 						sb.append(line);
 
 					}
+					reader.close();
 				} catch (IOException e) {
 					Log.d("AMTM", e.toString() );
 				}

@@ -118,11 +118,13 @@ public class StartupJobsTest extends AmtmTestCase {
 
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
 		prefs.edit().putBoolean(PREF_CONDITIONS, true).commit();
+		xml.getUser(UrlHelper.getFacebookLoginUrl("fb-token", "null")); // a record under the device id "null"
 		startup = launchApp();
 		assertEquals("Could not read this device's ID", latestToast());
 		assertTrue(startup.isFinishing());
 		assertNull(prefs.getString(PREF_DEVICE_STRING, null));
-		nextStarted();
+		assertFalse(prefs.getBoolean(PREF_FB_CREATED, false));
+		assertEquals(CouponMainActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		startup = launchApp();
@@ -145,7 +147,8 @@ public class StartupJobsTest extends AmtmTestCase {
 		assertTrue(prefs.getBoolean(PREF_CA_LOGGED_IN, false));
 
 		prefs.edit().putString(PREF_PASSWORD, "wrong").commit();
-		screenOpenedBy(new Intent(app, StartupActivity.class));
+		// some launchers add extras of their own to the launch intent
+		assertEquals(CouponMainActivity.class.getName(), screenOpenedBy(new Intent(app, StartupActivity.class).putExtra("profile", 0)));
 		assertFalse(prefs.getBoolean(PREF_CA_LOGGED_IN, false));
 	}
 
