@@ -76,7 +76,6 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 
 		case R.id.lv_closed_questions_list:
 
-			// Stored in a field because the delete task reads the question from there.
 			currentQuestion = closedQuestions.get(position);
 
 			Intent i = new Intent(QuestionClosedQuestionsActivity.this, QuestionClosedResponsesActivity.class);
@@ -115,7 +114,8 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 			// This list has no header view, so info.position maps straight to an index in
 			// closedQuestions.
 			currentQuestion = closedQuestions.get(info.position);
-			new DeleteClosedQuestionFromContextBgTask().execute();
+			// Handed to the task, so a later selection does not change what it deletes.
+			new DeleteClosedQuestionFromContextBgTask().execute(currentQuestion);
 			result = true;
 			break;
 
@@ -132,20 +132,19 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 	}
 
 	/**
-	 * Fetches closed questions for this device and refills the list the adapter holds, so the same
-	 * instance is kept. The caller must call notifyDataSetChanged afterwards.
+	 * Fetches closed questions for this device. The caller refills the list the adapter holds with
+	 * them on the UI thread, so the same instance is kept, and calls notifyDataSetChanged.
 	 */
-	void getClosedQuestionsFromXml() {
+	ArrayList<Question> getClosedQuestionsFromXml() {
 		
 		URL url = UrlHelper.getClosedQuestionsUrl(getDeviceId_2());
-		ArrayList<Question> qs = xmlHelper.getQuestions(url);
-		closedQuestions.clear();
-		closedQuestions.addAll(qs);
+		return xmlHelper.getQuestions(url);
 	}
 	
-	class DeleteClosedQuestionFromContextBgTask extends AsyncTask<Void, Void, Void> {
+	class DeleteClosedQuestionFromContextBgTask extends AsyncTask<Question, Void, Void> {
 
 		private boolean result;
+		private ArrayList<Question> qs;
 		
 		@Override
 		protected void onPreExecute() {
@@ -156,15 +155,15 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Void doInBackground(Question... params) {
 			
 			// The list is reloaded only when the server call succeeded. On failure, the list and
 			// adapter stay as they were.
-			boolean wasSent = UrlHelper.deactivateQuestion(currentQuestion.id(),
+			boolean wasSent = UrlHelper.deactivateQuestion(params[0].id(),
 							QuestionClosedQuestionsActivity.this.getDeviceId_2());
 
 			if (wasSent) {
-				getClosedQuestionsFromXml();
+				qs = getClosedQuestionsFromXml();
 			} 
 			
 			result = wasSent;
@@ -176,6 +175,8 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 
 			// On failure, only the spinner is stopped and the deleted row stays visible.
 			if (result) {
+				closedQuestions.clear();
+				closedQuestions.addAll(qs);
 				QuestionClosedQuestionsActivity.this.closedQuestionsAdapter.notifyDataSetChanged();			
 			}
 
@@ -187,6 +188,8 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 	 * Shared by the initial load, the refresh button and the return from the responses screen.
 	 */
 	class RefreshClosedQuestionsBgTask extends AsyncTask<Void, Void, Void> { 
+		private ArrayList<Question> qs;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -197,12 +200,16 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			getClosedQuestionsFromXml();
+			qs = getClosedQuestionsFromXml();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// Refilled in place on the UI thread rather than reassigned, because the adapter holds
+			// this list.
+			closedQuestions.clear();
+			closedQuestions.addAll(qs);
 			QuestionClosedQuestionsActivity.this.closedQuestionsAdapter.notifyDataSetChanged();
 			QuestionClosedQuestionsActivity.this.refreshButton.clearAnimation();
 		}

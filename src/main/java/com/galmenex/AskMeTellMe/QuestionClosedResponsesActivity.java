@@ -67,6 +67,9 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 	@Override
 	public void onClick(View view) {
 
+		// The loading dialog can be cancelled before the question has been fetched.
+		if (currentQuestion == null)
+			return;
 		switch (view.getId()) {
 
 		case R.id.b_delete_closed_question:
@@ -79,14 +82,14 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 
 	/**
 	 * Needs currentQuestion already loaded, because the responses URL is built from its id.
+	 * Returns them newest first; the task refills closedResponses with them on the UI thread.
 	 */
-	void getClosedResponsesFromXml() {
+	ArrayList<Response> getClosedResponsesFromXml() {
 		URL url = UrlHelper.getResponsesUrlForReading(currentQuestion.id(),
 				this.getDeviceId_2(), this.getGeostring());
 		ArrayList<Response> rs = xmlHelper.getResponses(url);
 		Collections.reverse(rs);
-		closedResponses.clear();
-		closedResponses.addAll(rs);
+		return rs;
 	}
 
 	class DeleteClosedQuestionFromResponsesBgTask extends AsyncTask<Void, Void, Void> {
@@ -129,6 +132,7 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 	class LoadClosedResponsesBgTask extends AsyncTask<String, Void, Void> {
 
 		final ProgressDialog dialog = new ProgressDialog(QuestionClosedResponsesActivity.this);
+		private ArrayList<Response> rs;
 
 		@Override
 		protected void onPreExecute() {
@@ -148,7 +152,7 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 			// URL depends on its id.
 			currentQuestion = xmlHelper.getQuestion(url);
 			if (currentQuestion != null) {
-				getClosedResponsesFromXml();
+				rs = getClosedResponsesFromXml();
 			}
 			return null;
 		}
@@ -159,6 +163,10 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 			// If the question could not be loaded, only the dialog is dismissed and the screen
 			// keeps its empty state.
 			if (currentQuestion != null) {
+				// Refilled in place on the UI thread rather than reassigned, because the adapter
+				// holds this list.
+				closedResponses.clear();
+				closedResponses.addAll(rs);
 				
 				View questionHeader;
 				

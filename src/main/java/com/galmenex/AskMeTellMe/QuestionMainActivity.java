@@ -40,8 +40,8 @@ public class QuestionMainActivity extends AmtmBaseActivity
 	ImageView refreshImage;
 	ImageView refreshImageEmpty;
 	/**
-	 * Set on the UI thread before a task starts. The background tasks read it later, so a new
-	 * selection made before a task runs changes which question it acts on.
+	 * Set on the UI thread when a question is chosen. The close and delete tasks are handed the
+	 * chosen question as their argument, so a later selection does not change what they act on.
 	 */
 	Question currentQuestion; //question that can be closed
 	
@@ -140,11 +140,11 @@ public class QuestionMainActivity extends AmtmBaseActivity
 
 		switch (parent.getId()) {
 			case R.id.lv_open_questions_list:
+				// The header (position 0) and the footer (after the last question) hold no question.
+				if (position == 0 || position > openQuestions.size())
+					break;
 				// subtract 1 from position to get sub position, which starts at 1
-				if (position != 0)
-					qpos = position - 1;
-				else
-					qpos = position;
+				qpos = position - 1;
 				currentQuestion = (Question) openQuestions.get(qpos);
 				Intent intent = new Intent(this, QuestionOpenResponsesActivity.class);
 				intent.putExtra("com.galmenex.AskMeTellMe.question_open_responses.question_id", currentQuestion.id());
@@ -174,15 +174,18 @@ public class QuestionMainActivity extends AmtmBaseActivity
 		int qpos;
 
 		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		// The header (position 0) and the footer (after the last question) hold no question.
+		if (info.position == 0 || info.position > openQuestions.size())
+			return true;
 		switch (item.getItemId()){
 			case R.id.context_menu_delete_question:
 				// info.position counts the header row, hence the - 1.
 				currentQuestion = (Question) openQuestions.get(info.position - 1);
-				new DeleteOpenQuestionFromContextBgTask().execute();
+				new DeleteOpenQuestionFromContextBgTask().execute(currentQuestion);
 				break;
 			case R.id.close_question:
 				currentQuestion = (Question) openQuestions.get(info.position - 1);
-				new CloseQuestionFromContextBgTask().execute();
+				new CloseQuestionFromContextBgTask().execute(currentQuestion);
 				break;
 			case R.id.send_followup:
 				qpos = info.position;
@@ -199,7 +202,7 @@ public class QuestionMainActivity extends AmtmBaseActivity
 	}
 
 	//called by AsyncTasks
-	void getOpenQuestionsFromXml() {
+	ArrayList<Question> getOpenQuestionsFromXml() {
 		URL url;
 		ArrayList<Question> qs;
 
@@ -213,19 +216,18 @@ public class QuestionMainActivity extends AmtmBaseActivity
 			}
 		}
 
-		// The list is refilled in place because the adapter holds this same ArrayList. Assigning a
-		// new list would leave the adapter showing stale data.
-		openQuestions.clear();
-		openQuestions.addAll(qs);
+		// Returned to the task, which refills openQuestions on the UI thread.
+		return qs;
 	}
 
 	/**
-	 * Closes currentQuestion on the server and re-fetches the list only if the close was sent.
+	 * Closes the given question on the server and re-fetches the list only if the close was sent.
 	 * Otherwise the shown list is left as it was.
 	 */
 	class CloseQuestionFromContextBgTask
-		extends AsyncTask<Void, Void, Void> {
+		extends AsyncTask<Question, Void, Void> {
 		private boolean result;
+		private ArrayList<Question> qs;
 
 		@Override
 		protected void onPreExecute() {
@@ -237,10 +239,10 @@ public class QuestionMainActivity extends AmtmBaseActivity
 		}
 
 		@Override
-		protected Void doInBackground(Void... voids) {
-			boolean wasSent = UrlHelper.closeQuestion(currentQuestion.id(), QuestionMainActivity.this.getDeviceId_2());
+		protected Void doInBackground(Question... question) {
+			boolean wasSent = UrlHelper.closeQuestion(question[0].id(), QuestionMainActivity.this.getDeviceId_2());
 			if (wasSent) {
-				getOpenQuestionsFromXml();
+				qs = getOpenQuestionsFromXml();
 			}
 
 			result = wasSent;
@@ -250,9 +252,11 @@ public class QuestionMainActivity extends AmtmBaseActivity
 
 		@Override
 		protected void onPostExecute(Void voids) {
-			// The list was only reloaded when the request succeeded, so the adapter is only
-			// notified then. The animation stops either way.
+			// The list was only reloaded when the request succeeded, so it is only refilled, on
+			// the UI thread, and the adapter notified then. The animation stops either way.
 			if (result) {
+				openQuestions.clear();
+				openQuestions.addAll(qs);
 				openQuestionsAdapter.notifyDataSetChanged();
 			}
 			refreshImage.clearAnimation();
@@ -261,12 +265,13 @@ public class QuestionMainActivity extends AmtmBaseActivity
 	}
 
 	/**
-	 * Deactivates currentQuestion on the server. A successful send is followed by a list reload,
-	 * the same as closing.
+	 * Deactivates the given question on the server. A successful send is followed by a list
+	 * reload, the same as closing.
 	 */
 	class DeleteOpenQuestionFromContextBgTask
-		extends AsyncTask<Void, Void, Void> {
+		extends AsyncTask<Question, Void, Void> {
 		private boolean result;
+		private ArrayList<Question> qs;
 
 		@Override
 		protected void onPreExecute() {
@@ -276,10 +281,10 @@ public class QuestionMainActivity extends AmtmBaseActivity
 		}
 
 		@Override
-		protected Void doInBackground(Void... voids) {
-			boolean wasSent = UrlHelper.deactivateQuestion(currentQuestion.id(), QuestionMainActivity.this.getDeviceId_2());
+		protected Void doInBackground(Question... question) {
+			boolean wasSent = UrlHelper.deactivateQuestion(question[0].id(), QuestionMainActivity.this.getDeviceId_2());
 			if (wasSent) {
-				getOpenQuestionsFromXml();
+				qs = getOpenQuestionsFromXml();
 			}
 			result = wasSent;
 
@@ -289,6 +294,8 @@ public class QuestionMainActivity extends AmtmBaseActivity
 		@Override
 		protected void onPostExecute(Void voids) {
 			if (result) {
+				openQuestions.clear();
+				openQuestions.addAll(qs);
 				openQuestionsAdapter.notifyDataSetChanged();
 			}
 			refreshImage.clearAnimation();
@@ -302,6 +309,8 @@ public class QuestionMainActivity extends AmtmBaseActivity
 	 */
 	class RefreshOpenQuestionsBgTask
 		extends AsyncTask<Void, Void, Void> {
+		private ArrayList<Question> qs;
+
 		@Override
 		protected void onPreExecute() {
 			Animation anim = AnimationUtils.loadAnimation(QuestionMainActivity.this, R.anim.b_refresh);
@@ -311,13 +320,16 @@ public class QuestionMainActivity extends AmtmBaseActivity
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			getOpenQuestionsFromXml();
+			qs = getOpenQuestionsFromXml();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void voids) {
-			// Runs on the UI thread after doInBackground has replaced the list contents.
+			// Refilled in place on the UI thread rather than reassigned, because the adapter holds
+			// this list.
+			openQuestions.clear();
+			openQuestions.addAll(qs);
 			openQuestionsAdapter.notifyDataSetChanged();
 			refreshImage.clearAnimation();
 			refreshImageEmpty.clearAnimation();

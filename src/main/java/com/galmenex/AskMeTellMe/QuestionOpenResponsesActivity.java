@@ -44,8 +44,8 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 	Question currentQuestion;
 
 	/**
-	 * The row last tapped. It is set on the UI thread and read by the like and unlike tasks in the
-	 * background.
+	 * The row last tapped. It is set on the UI thread and handed to the like or unlike task as its
+	 * argument, so a later tap does not change which response the task acts on.
 	 */
 	Response responseToLikeOrUnlike;
 
@@ -102,8 +102,8 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 		// The QUESTION_ID extra is required. getExtras() must be non-null here.
 		String questionId = getIntent().getExtras().getString(
 			QuestionOpenResponsesActivity.QUESTION_ID);
-		// currentQuestion stays null until this load finishes, and onClick and onActivityResult
-		// dereference it.
+		// currentQuestion stays null until this load has fetched it, so onClick ignores taps until
+		// then.
 		new LoadResponsesBgTask().execute(questionId);
 	}
 
@@ -111,6 +111,9 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 	public void onClick(View v) {
 		Intent i;
 
+		// The loading dialog can be cancelled before the question has been fetched.
+		if (currentQuestion == null)
+			return;
 		switch (v.getId()) {
 			case R.id.open_responses_coupon_image:
 				if (currentQuestion.coupon() != null) {
@@ -154,17 +157,20 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 		switch (parent.getId()) {
 			case R.id.lv_open_responses_list:
 				// The header sits at list position 0, so row positions are one ahead of
-				// openResponses, e.g. position 3 maps to index 2. Position 0 also maps to index 0.
-				openResponsesPosition = (position == 0) ? position : position - 1;
+				// openResponses, e.g. position 3 maps to index 2. The header and the footer (after
+				// the last response) hold no response.
+				if (position == 0 || position > openResponses.size())
+					break;
+				openResponsesPosition = position - 1;
 				responseToLikeOrUnlike = openResponses.get(openResponsesPosition);
 				// AMTM responses cannot be liked, which matches the adapter showing no like icon
 				// for them.
 				if (!responseToLikeOrUnlike.serviceName().equalsIgnoreCase("AMTM")) {
 					if (responseToLikeOrUnlike.isMarked()) {
-						new UnlikeResponseBgTask().execute();
+						new UnlikeResponseBgTask().execute(responseToLikeOrUnlike);
 					} 
 					else {
-						new LikeResponseBgTask().execute();
+						new LikeResponseBgTask().execute(responseToLikeOrUnlike);
 					}
 				}
 				break;
@@ -200,6 +206,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 	 */
 	class LoadResponsesBgTask extends AsyncTask<String, Void, Void> {
 		final ProgressDialog dialog = new ProgressDialog(QuestionOpenResponsesActivity.this);
+		private ArrayList<Response> responses;
 
 		@Override
 		protected void onPreExecute() {
@@ -216,14 +223,17 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 			// This must come before getOpenResponsesFromXml(), which reads currentQuestion.id().
 			currentQuestion = xmlHelper.getQuestion(questionUrl);
 
-			getOpenResponsesFromXml();
+			responses = getOpenResponsesFromXml();
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void unused) {
-			// openResponses was changed off the UI thread, so the adapter is only told here.
+			// Refilled in place on the UI thread rather than reassigned, because the adapter holds
+			// this list.
+			openResponses.clear();
+			openResponses.addAll(responses);
 			openResponsesAdapter.notifyDataSetChanged();
 
 			ImageDownloader imageDownloader = new ImageDownloader();
@@ -289,8 +299,9 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 	 * Sends the like, then refetches all responses so each row's marked state comes from the
 	 * server.
 	 */
-	class LikeResponseBgTask extends AsyncTask<Void, Void, Void> {
+	class LikeResponseBgTask extends AsyncTask<Response, Void, Void> {
 		final ProgressDialog dialog = new ProgressDialog(QuestionOpenResponsesActivity.this);
+		private ArrayList<Response> responses;
 
 		@Override
 		protected void onPreExecute() {
@@ -299,16 +310,18 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 		}
 
 		@Override
-		protected Void doInBackground(Void... unused) {
+		protected Void doInBackground(Response... response) {
 			UrlHelper.putLikeResponse(currentQuestion.id(),
-				Integer.toString(responseToLikeOrUnlike.id()),
+				Integer.toString(response[0].id()),
 				getDeviceId_2());
-			getOpenResponsesFromXml();
+			responses = getOpenResponsesFromXml();
 			return null;
 		}
         
 		@Override
 		protected void onPostExecute(Void unused) {
+			openResponses.clear();
+			openResponses.addAll(responses);
 			openResponsesAdapter.notifyDataSetChanged();
 			if (dialog.isShowing()) {
 				dialog.dismiss();
@@ -319,8 +332,9 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 	/**
 	 * Sends the unlike, then refetches all responses, as LikeResponseBgTask does.
 	 */
-	class UnlikeResponseBgTask extends AsyncTask<Void, Void, Void> {
+	class UnlikeResponseBgTask extends AsyncTask<Response, Void, Void> {
 		final ProgressDialog dialog = new ProgressDialog(QuestionOpenResponsesActivity.this);
+		private ArrayList<Response> responses;
 
 		@Override
 		protected void onPreExecute() {
@@ -329,16 +343,18 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 		}
 
 		@Override
-		protected Void doInBackground(Void... unused) {
+		protected Void doInBackground(Response... response) {
 			UrlHelper.putUnlikeResponse(currentQuestion.id(),
-				Integer.toString(responseToLikeOrUnlike.id()),
+				Integer.toString(response[0].id()),
 				getDeviceId_2());
-			getOpenResponsesFromXml();
+			responses = getOpenResponsesFromXml();
 			return null;
 		}
         
 		@Override
 		protected void onPostExecute(Void unused) {
+			openResponses.clear();
+			openResponses.addAll(responses);
 			openResponsesAdapter.notifyDataSetChanged();
 			if (dialog.isShowing()) {
 				dialog.dismiss();
@@ -348,9 +364,10 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 
 	/**
 	 * Runs on a background thread and needs currentQuestion already loaded. It also fills
-	 * currentQuestion.coupon() when hasCoupon() is true.
+	 * currentQuestion.coupon() when hasCoupon() is true. The task refills openResponses with the
+	 * returned list on the UI thread.
 	 */
-	void getOpenResponsesFromXml() {
+	ArrayList<Response> getOpenResponsesFromXml() {
 		// Fetch Responses with this question-id
 		URL responsesUrl = UrlHelper.getResponsesUrlForReading(currentQuestion.id(),
 				getDeviceId_2(), getGeostring());
@@ -360,9 +377,6 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 		// The fetched order is reversed, so the last response from the server becomes the first
 		// row.
 		Collections.reverse(responses);
-		// Clearing and refilling keeps the same list instance the adapter holds.
-		openResponses.clear();
-		openResponses.addAll(responses);
 
 		// Fetch Coupon with this coupon-id
 		if (currentQuestion.hasCoupon()) {
@@ -370,6 +384,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 				currentQuestion.couponId(), getSessionKey());
 			currentQuestion.coupon(xmlHelper.getCoupon(couponUrl));
 		}
+		return responses;
 	}
 
 	/**

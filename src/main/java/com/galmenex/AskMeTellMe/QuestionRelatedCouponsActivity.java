@@ -105,6 +105,7 @@ public class QuestionRelatedCouponsActivity extends AmtmBaseActivity
 	 */
 	class RefreshRelatedCouponsBgTask extends AsyncTask<String, Void, Void> {
 		ImageView refreshImage;
+		ArrayList<Coupon> cs;
 
 		@Override
 		protected void onPreExecute() {
@@ -118,16 +119,16 @@ public class QuestionRelatedCouponsActivity extends AmtmBaseActivity
 		protected Void doInBackground(String... questionId) {
 			URL url = UrlHelper.getRelatedCouponsUrl(
 				questionId[0], getDeviceId_2(), getSessionKey(), getGeostring());
-			ArrayList<Coupon> cs = xmlHelper.getCouponsArray(url);
-			// The list is refilled in place because the adapter holds this instance. The adapter
-			// is notified only later, on the UI thread.
-			relatedCoupons.clear();
-			relatedCoupons.addAll(cs);
+			cs = xmlHelper.getCouponsArray(url);
 			return null;
 		}
         
 		@Override
 		protected void onPostExecute(Void unused) {
+			// Refilled in place on the UI thread rather than reassigned, because the adapter holds
+			// this list.
+			relatedCoupons.clear();
+			relatedCoupons.addAll(cs);
 			relatedCouponsAdapter.notifyDataSetChanged();
 			refreshImage.clearAnimation();
 		}

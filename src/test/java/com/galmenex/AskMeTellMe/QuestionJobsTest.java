@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -22,9 +24,11 @@ import com.galmenex.AskMeTellMe.service.ResponsesPollService;
 
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -80,11 +84,19 @@ public class QuestionJobsTest extends AmtmTestCase {
 		assertEquals("1", text(row(list, 1), R.id.tv_responses_number));
 		assertEquals(R.drawable.responses_unread_left, icon(row(list, 1), R.id.iv_responses_image));
 
-		contextItem(main, R.id.send_followup, 2);
+		click(list, 0); // the header and the footer open nothing
+		click(list, 3);
+		contextItem(main, R.id.close_question, 0);
+		assertNull(nextStarted());
+		layOutBeforeResult(list, () -> { // HIKE is closed, then PIZZA chosen before the close runs
+			Semaphore held = holdTasks();
+			main.onContextItemSelected(menuItem(R.id.close_question, 1));
+			main.onContextItemSelected(menuItem(R.id.send_followup, 2));
+			held.release();
+		});
 		Intent followup = nextStarted();
 		assertEquals(QuestionNewFollowupActivity.class.getName(), followup.getComponent().getClassName());
 		assertEquals("1", followup.getStringExtra(QuestionNewFollowupActivity.QUESTION_ID));
-		contextItem(main, R.id.close_question, 1);
 		assertEquals(HIKE, closed().get(0).questionText());
 		assertEquals(PIZZA, text(row(list, 1), R.id.tv_question_text));
 		contextItem(main, R.id.context_menu_delete_question, 1);
@@ -122,6 +134,9 @@ public class QuestionJobsTest extends AmtmTestCase {
 		assertFalse(responses().get(1).isMarked());
 		click(list, 3);
 		assertFalse(responses().get(0).isMarked());
+		click(list, 0); // the header and the footer like nothing
+		click(list, 4);
+		assertFalse(responses().get(2).isMarked());
 
 		header.findViewById(R.id.open_responses_coupon_image).performClick();
 		Intent detail = nextStarted();
@@ -137,7 +152,14 @@ public class QuestionJobsTest extends AmtmTestCase {
 	@Test
 	public void followupIsPostedAndTheResponsesReload() throws Exception {
 		ask(HIKE);
-		QuestionOpenResponsesActivity screen = launch(responsesOf(QuestionOpenResponsesActivity.class, QuestionOpenResponsesActivity.QUESTION_ID));
+		Semaphore held = holdTasks();
+		QuestionOpenResponsesActivity screen = Robolectric.buildActivity(QuestionOpenResponsesActivity.class,
+				responsesOf(QuestionOpenResponsesActivity.class, QuestionOpenResponsesActivity.QUESTION_ID)).setup().get();
+		latestDialog().cancel(); // the loading dialog, before the question has arrived
+		screen.findViewById(R.id.question_open_responses_empty).findViewById(R.id.b_new_followup).performClick();
+		held.release();
+		finishTasks();
+		assertNull(nextStarted());
 		screen.findViewById(R.id.question_open_responses_empty).findViewById(R.id.b_new_followup).performClick();
 		Intent i = shadowOf(screen).getNextStartedActivityForResult().intent;
 		Activity followup = send(launch(i), R.id.et_followup_text, "Near downtown?", R.id.b_submit_followup);
@@ -145,8 +167,7 @@ public class QuestionJobsTest extends AmtmTestCase {
 		assertEquals(RESULT_OK, shadowOf(followup).getResultCode());
 
 		respond(1, "TW", "Bob", "Forest Park");
-		shadowOf(screen).receiveResult(i, RESULT_OK, null);
-		finishTasks();
+		layOutBeforeResult(list(screen, R.id.lv_open_responses_list), () -> shadowOf(screen).receiveResult(i, RESULT_OK, null));
 		assertEquals("Forest Park", text(row(list(screen, R.id.lv_open_responses_list), 1), R.id.tv_response_text));
 	}
 
@@ -156,13 +177,18 @@ public class QuestionJobsTest extends AmtmTestCase {
 		QuestionOpenResponsesActivity screen = launch(responsesOf(QuestionOpenResponsesActivity.class, QuestionOpenResponsesActivity.QUESTION_ID));
 		row(list(screen, R.id.lv_open_responses_list), 0).findViewById(R.id.b_open_responses_more_coupons).performClick();
 		giveLocation(42.3601, -71.0589);
-		Activity related = launch(nextStarted());
+		QuestionRelatedCouponsActivity related = launch(nextStarted());
 		assertEquals(View.GONE, related.findViewById(R.id.refresh).getVisibility()); // no refresh here
 		ListView list = list(related, R.id.lv_related_coupons);
 		assertEquals(1, list.getCount()); // the phone is in Boston: the Portland pizzas are too far
 		assertEquals("Family Pizza Night", text(row(list, 0), R.id.tv_coupon_thumb_name));
 		click(list, 0);
-		assertEquals("111", nextStarted().getStringExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id"));
+		Intent detail = nextStarted();
+		assertEquals("111", detail.getStringExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id"));
+		related.mLatitude = 45.5152; // a fix in Portland, which has two pizza deals, read on the reload
+		related.mLongitude = -122.6784;
+		layOutBeforeResult(list, () -> shadowOf(related).receiveResult(detail, RESULT_OK, null));
+		assertEquals(2, list.getCount());
 	}
 
 	@Test
@@ -175,8 +201,7 @@ public class QuestionJobsTest extends AmtmTestCase {
 		assertEquals(1, list.getCount());
 		UrlHelper.closeQuestion("2", deviceString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.refresh).getVisibility());
-		screen.findViewById(R.id.refresh).performClick();
-		finishTasks();
+		layOutBeforeResult(list, () -> screen.findViewById(R.id.refresh).performClick());
 		assertEquals(PIZZA, text(row(list, 0), R.id.tv_question_text));
 		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.iv_question_deal).getVisibility());
 
@@ -193,8 +218,11 @@ public class QuestionJobsTest extends AmtmTestCase {
 		respond(1, "FB", "Ann", "Rose City");
 		respond(1, "TW", "Bob", "Ask Bob");
 		UrlHelper.closeQuestion("1", deviceString());
-		Activity screen = launch(responsesOf(QuestionClosedResponsesActivity.class, QuestionClosedResponsesActivity.QUESTION_ID));
+		Semaphore held = holdTasks();
+		Activity screen = Robolectric.buildActivity(QuestionClosedResponsesActivity.class,
+				responsesOf(QuestionClosedResponsesActivity.class, QuestionClosedResponsesActivity.QUESTION_ID)).setup().get();
 		ListView list = list(screen, R.id.lv_closed_responses_list);
+		layOutBeforeResult(list, held::release);
 		assertEquals(PIZZA, text(row(list, 0), R.id.question_text));
 		assertEquals("3", text(row(list, 0), R.id.question_responses));
 		assertEquals("- Bob", text(row(list, 1), R.id.tv_responder_name));
@@ -338,13 +366,24 @@ public class QuestionJobsTest extends AmtmTestCase {
 	}
 
 	static void contextItem(Activity screen, int item, int position) {
-		screen.onContextItemSelected(new RoboMenuItem(item) {
+		screen.onContextItemSelected(menuItem(item, position));
+		finishTasks();
+	}
+
+	static MenuItem menuItem(int item, int position) {
+		return new RoboMenuItem(item) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
 			}
-		});
-		finishTasks();
+		};
+	}
+
+	/** Keeps the queued AsyncTasks from running until the returned semaphore is released. */
+	static Semaphore holdTasks() {
+		Semaphore held = new Semaphore(0);
+		AsyncTask.SERIAL_EXECUTOR.execute(held::acquireUninterruptibly);
+		return held;
 	}
 
 	boolean startedService(Class<?> service) {
