@@ -185,7 +185,7 @@ public class QuestionJobsTest extends AmtmTestCase {
 		click(list, 0);
 		Intent detail = nextStarted();
 		assertEquals("111", detail.getStringExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id"));
-		related.mLatitude = 45.5152; // a fix in Portland, which has two pizza deals, read on the reload
+		related.mLatitude = 45.5152; // the screen's coordinates now in Portland, which has two pizza deals
 		related.mLongitude = -122.6784;
 		layOutBeforeResult(list, () -> shadowOf(related).receiveResult(detail, RESULT_OK, null));
 		assertEquals(2, list.getCount());
