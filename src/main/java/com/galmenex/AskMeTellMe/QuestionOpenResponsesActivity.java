@@ -223,13 +223,21 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 			// This must come before getOpenResponsesFromXml(), which reads currentQuestion.id().
 			currentQuestion = xmlHelper.getQuestion(questionUrl);
 
-			responses = getOpenResponsesFromXml();
+			if (currentQuestion != null) {
+				responses = getOpenResponsesFromXml();
+			}
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void unused) {
+			// If the question could not be loaded, only the dialog is dismissed and the screen
+			// keeps what it showed.
+			if (currentQuestion == null) {
+				dialog.dismiss();
+				return;
+			}
 			// Refilled in place on the UI thread rather than reassigned, because the adapter holds
 			// this list.
 			openResponses.clear();

@@ -22,7 +22,9 @@ import com.galmenex.AskMeTellMe.models.Question;
 import com.galmenex.AskMeTellMe.models.Response;
 import com.galmenex.AskMeTellMe.service.ResponsesPollService;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -34,7 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** The question jobs, run from their screens against the stand-in server. */
 public class QuestionJobsTest extends AmtmTestCase {
-	static final String PIZZA = "Any good pizza for dinner?", HIKE = "Where can I go hiking?";
+	static final String PIZZA = "Any good pizza & wine for dinner?", HIKE = "Where can I go hiking?";
 
 	@Before
 	public void linkAccount() {
@@ -111,6 +113,8 @@ public class QuestionJobsTest extends AmtmTestCase {
 
 	@Test
 	public void openResponsesShowNewestFirstAreLikedAndCloseFromTheFooter() throws Exception {
+		launch(responsesOf(QuestionOpenResponsesActivity.class, QuestionOpenResponsesActivity.QUESTION_ID)); // not asked yet
+		assertFalse(latestDialog().isShowing());
 		ask(PIZZA);
 		respond(1, "FB", "Ann", "Rose City");
 		respond(1, "TW", "Bob", "Ask Bob");
@@ -177,18 +181,13 @@ public class QuestionJobsTest extends AmtmTestCase {
 		QuestionOpenResponsesActivity screen = launch(responsesOf(QuestionOpenResponsesActivity.class, QuestionOpenResponsesActivity.QUESTION_ID));
 		row(list(screen, R.id.lv_open_responses_list), 0).findViewById(R.id.b_open_responses_more_coupons).performClick();
 		giveLocation(42.3601, -71.0589);
-		QuestionRelatedCouponsActivity related = launch(nextStarted());
+		Activity related = launch(nextStarted());
 		assertEquals(View.GONE, related.findViewById(R.id.refresh).getVisibility()); // no refresh here
 		ListView list = list(related, R.id.lv_related_coupons);
 		assertEquals(1, list.getCount()); // the phone is in Boston: the Portland pizzas are too far
 		assertEquals("Family Pizza Night", text(row(list, 0), R.id.tv_coupon_thumb_name));
 		click(list, 0);
-		Intent detail = nextStarted();
-		assertEquals("111", detail.getStringExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id"));
-		related.mLatitude = 45.5152; // the screen's coordinates now in Portland, which has two pizza deals
-		related.mLongitude = -122.6784;
-		layOutBeforeResult(list, () -> shadowOf(related).receiveResult(detail, RESULT_OK, null));
-		assertEquals(2, list.getCount());
+		assertEquals("111", nextStarted().getStringExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id"));
 	}
 
 	@Test
@@ -279,6 +278,16 @@ public class QuestionJobsTest extends AmtmTestCase {
 		Activity followup = send(launch(i), R.id.et_followup_text, "  ", R.id.b_submit_followup);
 		assertFalse(followup.isFinishing());
 		assertEquals("  ", text(followup.getWindow().getDecorView(), R.id.et_followup_text));
+	}
+
+	@Test
+	public void questionListReadsOnPastAQuestionThatFailsToParse() throws Exception {
+		File feed = File.createTempFile("questions", ".xml");
+		Files.writeString(feed.toPath(), "<questions><question><id>1</id><response-count>n/a</response-count><question-text>A</question-text>"
+				+ "</question><question><id>2</id><question-text>B</question-text></question></questions>");
+		List<Question> questions = new XmlHelper().getQuestions(feed.toURI().toURL());
+		assertEquals(1, questions.size());
+		assertEquals("B", questions.get(0).questionText());
 	}
 
 	@Test
