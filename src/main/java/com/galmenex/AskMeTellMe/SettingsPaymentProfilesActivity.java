@@ -107,18 +107,21 @@ public class SettingsPaymentProfilesActivity extends AmtmBaseActivity implements
     	}   	
     }
 
-    void refreshPaymentProfiles() {
+    // fetches the profiles for the tasks to refill the list with; null without a session
+    ArrayList<PaymentProfile> refreshPaymentProfiles() {
 	String session_key = getSessionKey();
 
 	if (!session_key.equals("")) {
 	    URL url = UrlHelper.getRefreshPaymentProfilesUrl(session_key);
 	    ArrayList<PaymentProfile> pps = xmlHelper.refreshPaymentProfiles(url, this);
-	    paymentProfiles.clear();
-	    paymentProfiles.addAll(pps);
+	    return pps;
 	}
+	return null;
     }
 
     class DeletePaymentProfileBgTask extends AsyncTask<String, Void, Void> {
+	ArrayList<PaymentProfile> pps;
+
     	@Override
 	    protected void onPreExecute() {
 	    	super.onPreExecute();
@@ -132,18 +135,25 @@ public class SettingsPaymentProfilesActivity extends AmtmBaseActivity implements
 	    String session_key = getSessionKey();
 	    if (!session_key.equals("")) {
 		UrlHelper.removePaymentProfile(id[0], session_key);
-		refreshPaymentProfiles();
+		pps = refreshPaymentProfiles();
 	    }
 	    return null;
 	}
 	@Override
 	protected void onPostExecute(Void nothing) {
+	    // refilled in place on the UI thread, because the adapter holds this list
+	    if (pps != null) {
+		paymentProfiles.clear();
+		paymentProfiles.addAll(pps);
+	    }
 	    paymentProfileAdapter.notifyDataSetChanged();
 	    refreshButton.clearAnimation();
 	}
     }
     
     class RefreshPaymentProfilesBgTask extends AsyncTask<Void, Void, Void> {
+	ArrayList<PaymentProfile> pps;
+
     	@Override
 	    protected void onPreExecute() {
 	    	super.onPreExecute();
@@ -153,13 +163,18 @@ public class SettingsPaymentProfilesActivity extends AmtmBaseActivity implements
 	
 	@Override
 	    protected Void doInBackground(Void... params) {
-		refreshPaymentProfiles();
+		pps = refreshPaymentProfiles();
 	    return null;
 	}
 
 	@Override
 	protected void onPostExecute(Void nothing) {
 	    super.onPostExecute(nothing);
+	    // refilled in place on the UI thread, because the adapter holds this list
+	    if (pps != null) {
+		paymentProfiles.clear();
+		paymentProfiles.addAll(pps);
+	    }
 	    paymentProfileAdapter.notifyDataSetChanged();
 	    refreshButton.clearAnimation();
 	}

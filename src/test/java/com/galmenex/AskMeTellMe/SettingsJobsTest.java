@@ -319,8 +319,10 @@ public class SettingsJobsTest extends AmtmTestCase {
 		assertEquals(3, lv.getCount()); // two cards and the footer
 		assertEquals("Card ending 1111", text(profiles, R.id.tv_payment_profile_title));
 		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
-		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		finishTasks();
+		layOutBeforeResult(lv, () -> {
+			latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle(); // the dialog posts the click
+		});
 		assertEquals(1, serverCards(session));
 		lv = list(profiles);
 		assertEquals(2, lv.getCount());
@@ -329,7 +331,8 @@ public class SettingsJobsTest extends AmtmTestCase {
 		SettingsAddPaymentProfileActivity add = open(profiles, R.id.b_new_payment_profile, SettingsAddPaymentProfileActivity.class);
 		fillCard(add, "378282246310005");
 		click(add, R.id.b_create_payment_profile);
-		returnTo(profiles, add);
+		assertTrue(add.isFinishing());
+		layOutBeforeResult(lv, () -> shadowOf(profiles).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null));
 		assertEquals(3, list(profiles).getCount());
 	}
 
