@@ -138,7 +138,8 @@ public class SettingsAppSettingsActivity extends AmtmBaseActivity implements Vie
                 startActivityForResult(i, REQUEST_CA_CHANGE_PASS);
                 break;
             case R.id.b_app_settings_forgot_password:
-                if (ca.isLoggedIn()) {
+                // the account is only known once the first refresh has finished
+                if (ca != null && ca.isLoggedIn()) {
                     i = new Intent(this, SettingsResetPasswordActivity.class);
                     startActivity(i);
                 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -19,10 +20,12 @@ import com.galmenex.AskMeTellMe.service.ResponsesPollService;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Year;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class SettingsJobsTest extends AmtmTestCase {
@@ -266,7 +269,13 @@ public class SettingsJobsTest extends AmtmTestCase {
 	@Test
 	public void resetPassword() {
 		couponAccount();
-		click(launch(SettingsAppSettingsActivity.class), R.id.b_app_settings_forgot_password);
+		CountDownLatch hold = new CountDownLatch(1); // keeps the screen's first refresh waiting
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		SettingsAppSettingsActivity settings = Robolectric.buildActivity(SettingsAppSettingsActivity.class).setup().get();
+		settings.findViewById(R.id.b_app_settings_forgot_password).performClick();
+		hold.countDown();
+		finishTasks();
+		click(settings, R.id.b_app_settings_forgot_password);
 		SettingsResetPasswordActivity reset = launch(nextStarted());
 		assertEquals(EMAIL, text(reset, R.id.et_login_name));
 		click(reset, R.id.b_reset_password);
