@@ -315,21 +315,31 @@ public class SettingsAppSettingsActivity extends AmtmBaseActivity implements Vie
     public class LoginDialogListener implements Facebook.DialogListener {
         @Override
         public void onComplete(Bundle values) {
-            String fb_access_token = facebook.getAccessToken();
-            URL url = UrlHelper.getFacebookLoginUrl(fb_access_token, getDeviceId_2());
-            user = xmlHelper.getUser(url);
+            // the server request runs off the UI thread, like the screen's other requests
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... unused) {
+                    String fb_access_token = facebook.getAccessToken();
+                    URL url = UrlHelper.getFacebookLoginUrl(fb_access_token, getDeviceId_2());
+                    user = xmlHelper.getUser(url);
+                    return null;
+                }
 
-            if (user.fbLoggedIn()) {
-                Toast.makeText(getApplicationContext(), getString(R.string.toast_fb_success), Toast.LENGTH_SHORT).show();
-                TextView tv = (TextView) findViewById(R.id.tv_facebook_username);
-                tv.setText(user.fbId());
-                prefs.edit().putBoolean("com.galmenex.AskMeTellMe.fb_created", true).commit();
+                @Override
+                protected void onPostExecute(Void unused) {
+                    if (user.fbLoggedIn()) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.toast_fb_success), Toast.LENGTH_SHORT).show();
+                        TextView tv = (TextView) findViewById(R.id.tv_facebook_username);
+                        tv.setText(user.fbId());
+                        prefs.edit().putBoolean("com.galmenex.AskMeTellMe.fb_created", true).commit();
 
-                // refresh userinfo
-                new RefreshAppSettingsBgTask().execute();
-            } else {
-                Toast.makeText(getApplicationContext(), getString(R.string.toast_fb_fail), Toast.LENGTH_SHORT).show();
-            }
+                        // refresh userinfo
+                        new RefreshAppSettingsBgTask().execute();
+                    } else {
+                        Toast.makeText(getApplicationContext(), getString(R.string.toast_fb_fail), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }.execute();
         }
 
         @Override

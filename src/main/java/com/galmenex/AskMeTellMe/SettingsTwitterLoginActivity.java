@@ -61,44 +61,57 @@ public class SettingsTwitterLoginActivity extends AmtmBaseActivity {
 					finish();
 				}
 				else {
-					String pinCode=(String)msg.obj;
+					final String pinCode=(String)msg.obj;
 					if(pinCode.length()>0) {
-						boolean success = false;
-						try {
-							provider.retrieveAccessToken(consumer, pinCode);
-							success = true;
-						} catch (OAuthMessageSignerException e) {
-							Log.d("AMTM", e.toString());
-						} catch (OAuthNotAuthorizedException e) {
-							Log.d("AMTM", e.toString());
-						} catch (OAuthExpectationFailedException e) {
-							Log.d("AMTM", e.toString());
-						} catch (OAuthCommunicationException e) {
-							Log.d("AMTM", e.toString());
-						}
+						//the token exchange and the server request run off the UI thread
+						new AsyncTask<Void, Void, Void>() {
+							boolean success = false;
+							User user;
 
-						if (success) {
+							@Override
+							protected Void doInBackground(Void... params) {
+								try {
+									provider.retrieveAccessToken(consumer, pinCode);
+									success = true;
+								} catch (OAuthMessageSignerException e) {
+									Log.d("AMTM", e.toString());
+								} catch (OAuthNotAuthorizedException e) {
+									Log.d("AMTM", e.toString());
+								} catch (OAuthExpectationFailedException e) {
+									Log.d("AMTM", e.toString());
+								} catch (OAuthCommunicationException e) {
+									Log.d("AMTM", e.toString());
+								}
 
-							//register the twitter credentials with the server
-							String token = consumer.getToken();
+								if (success) {
 
-							String secret = consumer.getTokenSecret();
-							URL url = UrlHelper.getTwitterLoginUrl(username, token, secret, getDeviceId_2());
-							User user = xmlHelper.getUser(url);
-							if(user.twLoggedIn()) {
-								Toast.makeText(getApplicationContext(), getString(R.string.toast_pin_success), Toast.LENGTH_SHORT).show();
-								SharedPreferences settings = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0);
-								SharedPreferences.Editor editor = settings.edit();
-								editor.putBoolean("com.galmenex.AskMeTellMe.tw_created", true).commit();
-								setResult(RESULT_OK);
-								finish();
+									//register the twitter credentials with the server
+									String token = consumer.getToken();
+
+									String secret = consumer.getTokenSecret();
+									URL url = UrlHelper.getTwitterLoginUrl(username, token, secret, getDeviceId_2());
+									user = xmlHelper.getUser(url);
+								}
+								return null;
 							}
 
-						}
-						else {
-							Toast.makeText(getApplicationContext(), getText(R.string.toast_tw_fail), Toast.LENGTH_SHORT).show();
-							finish();
-						}
+							@Override
+							protected void onPostExecute(Void result) {
+								if (success && user.twLoggedIn()) {
+									Toast.makeText(getApplicationContext(), getString(R.string.toast_pin_success), Toast.LENGTH_SHORT).show();
+									SharedPreferences settings = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0);
+									SharedPreferences.Editor editor = settings.edit();
+									editor.putBoolean("com.galmenex.AskMeTellMe.tw_created", true).commit();
+									setResult(RESULT_OK);
+									finish();
+								}
+								else {
+									//the PIN was refused or the server didn't confirm the login
+									Toast.makeText(getApplicationContext(), getText(R.string.toast_tw_fail), Toast.LENGTH_SHORT).show();
+									finish();
+								}
+							}
+						}.execute();
 					}
 				}
 			}

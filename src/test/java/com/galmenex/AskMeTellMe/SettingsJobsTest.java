@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Year;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,6 +70,13 @@ public class SettingsJobsTest extends AmtmTestCase {
 		return new XmlHelper().getCouponAccount(UrlHelper.getLoginCouponAccountUrl(login, password, deviceString()));
 	}
 
+	/** Keeps the AsyncTasks' background work waiting until the returned latch is counted down (10 s at most). */
+	private static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+		return hold;
+	}
+
 	int serverCards(String session) {
 		return new XmlHelper().refreshPaymentProfiles(UrlHelper.getRefreshPaymentProfilesUrl(session), app).size();
 	}
@@ -108,7 +116,11 @@ public class SettingsJobsTest extends AmtmTestCase {
 	public void linkFacebook() {
 		registerDevice();
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
-		click(settings, R.id.b_facebook_config);
+		CountDownLatch hold = holdTasks();
+		settings.findViewById(R.id.b_facebook_config).performClick();
+		assertEquals("", serverUser().fbId()); // the screen doesn't wait for the request
+		hold.countDown();
+		finishTasks();
 		assertEquals(app.getString(R.string.toast_fb_success), latestToast());
 		String fbId = serverUser().fbId();
 		assertTrue(fbId.length() > 0);
@@ -142,7 +154,12 @@ public class SettingsJobsTest extends AmtmTestCase {
 		registerDevice();
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
 		SettingsTwitterLoginActivity tw = open(settings, R.id.b_twitter_login, SettingsTwitterLoginActivity.class);
-		pageGives(tw, "annlee", twitterPage(tw));
+		String pin = twitterPage(tw);
+		CountDownLatch hold = holdTasks();
+		pageGives(tw, "annlee", pin);
+		assertEquals("", serverUser().twId()); // the screen doesn't wait for the exchange
+		hold.countDown();
+		finishTasks();
 		assertEquals(app.getString(R.string.toast_pin_success), latestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(tw).getResultCode());
 		assertTrue(prefs.getBoolean(PREF_TW_CREATED, false));
@@ -163,6 +180,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 		tw = launch(SettingsTwitterLoginActivity.class);
 		String pin = twitterPage(tw);
 		pageGives(tw, "annlee", pin.equals("0000000") ? "1111111" : "0000000");
+		finishTasks();
 		assertTrue(tw.isFinishing());
 		assertEquals(app.getString(R.string.toast_tw_fail), latestToast());
 		assertNotEquals(Activity.RESULT_OK, shadowOf(tw).getResultCode());
@@ -269,8 +287,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 	@Test
 	public void resetPassword() {
 		couponAccount();
-		CountDownLatch hold = new CountDownLatch(1); // keeps the screen's first refresh waiting
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		CountDownLatch hold = holdTasks(); // the screen's first refresh waits
 		SettingsAppSettingsActivity settings = Robolectric.buildActivity(SettingsAppSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.b_app_settings_forgot_password).performClick();
 		hold.countDown();
