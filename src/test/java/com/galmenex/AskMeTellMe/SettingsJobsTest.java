@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -19,10 +20,13 @@ import com.galmenex.AskMeTellMe.service.ResponsesPollService;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Year;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class SettingsJobsTest extends AmtmTestCase {
@@ -66,6 +70,13 @@ public class SettingsJobsTest extends AmtmTestCase {
 		return new XmlHelper().getCouponAccount(UrlHelper.getLoginCouponAccountUrl(login, password, deviceString()));
 	}
 
+	/** Keeps the AsyncTasks' background work waiting until the returned latch is counted down (10 s at most). */
+	private static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+		return hold;
+	}
+
 	int serverCards(String session) {
 		return new XmlHelper().refreshPaymentProfiles(UrlHelper.getRefreshPaymentProfilesUrl(session), app).size();
 	}
@@ -105,7 +116,11 @@ public class SettingsJobsTest extends AmtmTestCase {
 	public void linkFacebook() {
 		registerDevice();
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
-		click(settings, R.id.b_facebook_config);
+		CountDownLatch hold = holdTasks();
+		settings.findViewById(R.id.b_facebook_config).performClick();
+		assertEquals("", serverUser().fbId()); // the screen doesn't wait for the request
+		hold.countDown();
+		finishTasks();
 		assertEquals(app.getString(R.string.toast_fb_success), latestToast());
 		String fbId = serverUser().fbId();
 		assertTrue(fbId.length() > 0);
@@ -139,7 +154,12 @@ public class SettingsJobsTest extends AmtmTestCase {
 		registerDevice();
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
 		SettingsTwitterLoginActivity tw = open(settings, R.id.b_twitter_login, SettingsTwitterLoginActivity.class);
-		pageGives(tw, "annlee", twitterPage(tw));
+		String pin = twitterPage(tw);
+		CountDownLatch hold = holdTasks();
+		pageGives(tw, "annlee", pin);
+		assertEquals("", serverUser().twId()); // the screen doesn't wait for the exchange
+		hold.countDown();
+		finishTasks();
 		assertEquals(app.getString(R.string.toast_pin_success), latestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(tw).getResultCode());
 		assertTrue(prefs.getBoolean(PREF_TW_CREATED, false));
@@ -160,6 +180,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 		tw = launch(SettingsTwitterLoginActivity.class);
 		String pin = twitterPage(tw);
 		pageGives(tw, "annlee", pin.equals("0000000") ? "1111111" : "0000000");
+		finishTasks();
 		assertTrue(tw.isFinishing());
 		assertEquals(app.getString(R.string.toast_tw_fail), latestToast());
 		assertNotEquals(Activity.RESULT_OK, shadowOf(tw).getResultCode());
@@ -266,7 +287,12 @@ public class SettingsJobsTest extends AmtmTestCase {
 	@Test
 	public void resetPassword() {
 		couponAccount();
-		click(launch(SettingsAppSettingsActivity.class), R.id.b_app_settings_forgot_password);
+		CountDownLatch hold = holdTasks(); // the screen's first refresh waits
+		SettingsAppSettingsActivity settings = Robolectric.buildActivity(SettingsAppSettingsActivity.class).setup().get();
+		settings.findViewById(R.id.b_app_settings_forgot_password).performClick();
+		hold.countDown();
+		finishTasks();
+		click(settings, R.id.b_app_settings_forgot_password);
 		SettingsResetPasswordActivity reset = launch(nextStarted());
 		assertEquals(EMAIL, text(reset, R.id.et_login_name));
 		click(reset, R.id.b_reset_password);
@@ -319,8 +345,10 @@ public class SettingsJobsTest extends AmtmTestCase {
 		assertEquals(3, lv.getCount()); // two cards and the footer
 		assertEquals("Card ending 1111", text(profiles, R.id.tv_payment_profile_title));
 		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
-		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		finishTasks();
+		layOutBeforeResult(lv, () -> {
+			latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle(); // the dialog posts the click
+		});
 		assertEquals(1, serverCards(session));
 		lv = list(profiles);
 		assertEquals(2, lv.getCount());
@@ -329,7 +357,8 @@ public class SettingsJobsTest extends AmtmTestCase {
 		SettingsAddPaymentProfileActivity add = open(profiles, R.id.b_new_payment_profile, SettingsAddPaymentProfileActivity.class);
 		fillCard(add, "378282246310005");
 		click(add, R.id.b_create_payment_profile);
-		returnTo(profiles, add);
+		assertTrue(add.isFinishing());
+		layOutBeforeResult(lv, () -> shadowOf(profiles).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null));
 		assertEquals(3, list(profiles).getCount());
 	}
 
