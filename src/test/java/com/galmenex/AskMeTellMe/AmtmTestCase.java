@@ -24,6 +24,7 @@ import com.galmenex.AskMeTellMe.service.LocationService;
 
 import java.time.Year;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -152,6 +153,19 @@ public abstract class AmtmTestCase implements AmtmConstants {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Keeps the queued AsyncTasks from running until the returned semaphore is released (20 s at most). */
+	protected static Semaphore holdTasks() {
+		Semaphore held = new Semaphore(0);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.tryAcquire(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return held;
 	}
 
 	/**

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -386,13 +385,6 @@ public class QuestionJobsTest extends AmtmTestCase {
 				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
 			}
 		};
-	}
-
-	/** Keeps the queued AsyncTasks from running until the returned semaphore is released. */
-	static Semaphore holdTasks() {
-		Semaphore held = new Semaphore(0);
-		AsyncTask.SERIAL_EXECUTOR.execute(held::acquireUninterruptibly);
-		return held;
 	}
 
 	boolean startedService(Class<?> service) {

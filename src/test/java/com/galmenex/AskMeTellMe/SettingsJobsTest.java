@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -20,8 +19,7 @@ import com.galmenex.AskMeTellMe.service.ResponsesPollService;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Year;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,13 +68,6 @@ public class SettingsJobsTest extends AmtmTestCase {
 		return new XmlHelper().getCouponAccount(UrlHelper.getLoginCouponAccountUrl(login, password, deviceString()));
 	}
 
-	/** Keeps the AsyncTasks' background work waiting until the returned latch is counted down (10 s at most). */
-	private static CountDownLatch holdTasks() {
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
-		return hold;
-	}
-
 	int serverCards(String session) {
 		return new XmlHelper().refreshPaymentProfiles(UrlHelper.getRefreshPaymentProfilesUrl(session), app).size();
 	}
@@ -116,10 +107,10 @@ public class SettingsJobsTest extends AmtmTestCase {
 	public void linkFacebook() {
 		registerDevice();
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
-		CountDownLatch hold = holdTasks();
+		Semaphore hold = holdTasks();
 		settings.findViewById(R.id.b_facebook_config).performClick();
 		assertEquals("", serverUser().fbId()); // the screen doesn't wait for the request
-		hold.countDown();
+		hold.release();
 		finishTasks();
 		assertEquals(app.getString(R.string.toast_fb_success), latestToast());
 		String fbId = serverUser().fbId();
@@ -155,10 +146,10 @@ public class SettingsJobsTest extends AmtmTestCase {
 		SettingsAppSettingsActivity settings = launch(SettingsAppSettingsActivity.class);
 		SettingsTwitterLoginActivity tw = open(settings, R.id.b_twitter_login, SettingsTwitterLoginActivity.class);
 		String pin = twitterPage(tw);
-		CountDownLatch hold = holdTasks();
+		Semaphore hold = holdTasks();
 		pageGives(tw, "annlee", pin);
 		assertEquals("", serverUser().twId()); // the screen doesn't wait for the exchange
-		hold.countDown();
+		hold.release();
 		finishTasks();
 		assertEquals(app.getString(R.string.toast_pin_success), latestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(tw).getResultCode());
@@ -287,10 +278,10 @@ public class SettingsJobsTest extends AmtmTestCase {
 	@Test
 	public void resetPassword() {
 		couponAccount();
-		CountDownLatch hold = holdTasks(); // the screen's first refresh waits
+		Semaphore hold = holdTasks(); // the screen's first refresh waits
 		SettingsAppSettingsActivity settings = Robolectric.buildActivity(SettingsAppSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.b_app_settings_forgot_password).performClick();
-		hold.countDown();
+		hold.release();
 		finishTasks();
 		click(settings, R.id.b_app_settings_forgot_password);
 		SettingsResetPasswordActivity reset = launch(nextStarted());
