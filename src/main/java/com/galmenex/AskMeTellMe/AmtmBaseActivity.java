@@ -123,7 +123,7 @@ public class AmtmBaseActivity extends Activity implements AmtmConstants {
 	 * finish() only schedules closing and does not stop the caller. Callers still receive null
 	 * when no device string is saved.
 	 */
-	protected String getDeviceId_2() {
+	protected String getDeviceString() {
 		String d = getSharedPreferences(AMTM_PREFS, MODE_PRIVATE).getString(PREF_DEVICE_STRING, null);
 		if (d == null) {
 			Log.d(TAG, "Couldn't get deviceId in AmtmBaseActivity");		

@@ -49,8 +49,8 @@ public class CouponDetailChoosePaymentProfileActivity extends AmtmBaseActivity i
 		b.setOnClickListener(this);
 		
 		View footer = getLayoutInflater().inflate(R.layout.coupon_detail_choose_payment_profile_footer, null);
-		Button b1 = (Button) footer.findViewById(R.id.button_new_profile);
-		b1.setOnClickListener(this);
+		Button footerButton = (Button) footer.findViewById(R.id.button_new_profile);
+		footerButton.setOnClickListener(this);
 		// On older Android versions, footers must be added before setAdapter.
 		couponsPaymentListView.addFooterView(footer);
 

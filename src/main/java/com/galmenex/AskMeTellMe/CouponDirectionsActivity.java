@@ -47,7 +47,7 @@ public class CouponDirectionsActivity extends MapActivity {
 
         List<Overlay> mapOverlays = mapView.getOverlays();
         Drawable drawable = this.getResources().getDrawable(R.drawable.map_pin);
-        TestItemizedOverlay itemizedoverlay = new TestItemizedOverlay(drawable);
+        PinOverlay itemizedoverlay = new PinOverlay(drawable);
 
         Bundle b = getIntent().getExtras();
         // GeoPoint takes integer microdegrees, so 40.5° is passed as 40500000. A missing extra
@@ -74,10 +74,10 @@ public class CouponDirectionsActivity extends MapActivity {
 	/**
 	 * Holds the overlay items drawn on the map; here only the coupon pin.
 	 */
-	class TestItemizedOverlay extends ItemizedOverlay {
+	class PinOverlay extends ItemizedOverlay {
 		private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
 		
-		public TestItemizedOverlay(Drawable defaultMarker) {
+		public PinOverlay(Drawable defaultMarker) {
 			// Anchors the marker so its bottom centre sits on the point.
 			super(boundCenterBottom(defaultMarker));
 		}

@@ -85,8 +85,8 @@ public class CouponMyCouponsActivity extends AmtmBaseActivity implements Adapter
 		protected void onPreExecute(){
 			super.onPreExecute();
 			refreshImage = (ImageView) findViewById(R.id.refresh);
-			Animation refeshAnimation = AnimationUtils.loadAnimation(CouponMyCouponsActivity.this,  R.anim.b_refresh);
-			refreshImage.startAnimation(refeshAnimation);
+			Animation refreshAnimation = AnimationUtils.loadAnimation(CouponMyCouponsActivity.this,  R.anim.b_refresh);
+			refreshImage.startAnimation(refreshAnimation);
 		}
 		
 		@Override

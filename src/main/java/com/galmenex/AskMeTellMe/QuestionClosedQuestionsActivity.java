@@ -137,7 +137,7 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 	 */
 	ArrayList<Question> getClosedQuestionsFromXml() {
 		
-		URL url = UrlHelper.getClosedQuestionsUrl(getDeviceId_2());
+		URL url = UrlHelper.getClosedQuestionsUrl(getDeviceString());
 		return xmlHelper.getQuestions(url);
 	}
 	
@@ -160,7 +160,7 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 			// The list is reloaded only when the server call succeeded. On failure, the list and
 			// adapter stay as they were.
 			boolean wasSent = UrlHelper.deactivateQuestion(params[0].id(),
-							QuestionClosedQuestionsActivity.this.getDeviceId_2());
+							QuestionClosedQuestionsActivity.this.getDeviceString());
 
 			if (wasSent) {
 				qs = getClosedQuestionsFromXml();

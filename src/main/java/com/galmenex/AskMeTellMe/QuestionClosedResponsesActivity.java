@@ -86,7 +86,7 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 	 */
 	ArrayList<Response> getClosedResponsesFromXml() {
 		URL url = UrlHelper.getResponsesUrlForReading(currentQuestion.id(),
-				this.getDeviceId_2(), this.getGeostring());
+				this.getDeviceString(), this.getGeostring());
 		ArrayList<Response> rs = xmlHelper.getResponses(url);
 		Collections.reverse(rs);
 		return rs;
@@ -110,7 +110,7 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 			
 			wasSent = UrlHelper.deactivateQuestion(
 							QuestionClosedResponsesActivity.this.currentQuestion.id(),
-							QuestionClosedResponsesActivity.this.getDeviceId_2());
+							QuestionClosedResponsesActivity.this.getDeviceString());
 			return null;
 		}
 
@@ -145,7 +145,7 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 		@Override
 		protected Void doInBackground(String... questionId) {
 			URL url = UrlHelper.getQuestionUrl(questionId[0],
-					QuestionClosedResponsesActivity.this.getDeviceId_2(),
+					QuestionClosedResponsesActivity.this.getDeviceString(),
 					QuestionClosedResponsesActivity.this.getGeostring());
 			
 			// The question is fetched first. Responses are only loaded when it exists, since their

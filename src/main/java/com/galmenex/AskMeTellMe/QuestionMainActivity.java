@@ -206,7 +206,7 @@ public class QuestionMainActivity extends AmtmBaseActivity
 		URL url;
 		ArrayList<Question> qs;
 
-		url = UrlHelper.getOpenQuestionsUrl( getDeviceId_2(), getGeostring() );
+		url = UrlHelper.getOpenQuestionsUrl( getDeviceString(), getGeostring() );
 		qs = xmlHelper.getQuestions( url );
 
 		for ( Question q: qs ) {
@@ -240,7 +240,7 @@ public class QuestionMainActivity extends AmtmBaseActivity
 
 		@Override
 		protected Void doInBackground(Question... question) {
-			boolean wasSent = UrlHelper.closeQuestion(question[0].id(), QuestionMainActivity.this.getDeviceId_2());
+			boolean wasSent = UrlHelper.closeQuestion(question[0].id(), QuestionMainActivity.this.getDeviceString());
 			if (wasSent) {
 				qs = getOpenQuestionsFromXml();
 			}
@@ -282,7 +282,7 @@ public class QuestionMainActivity extends AmtmBaseActivity
 
 		@Override
 		protected Void doInBackground(Question... question) {
-			boolean wasSent = UrlHelper.deactivateQuestion(question[0].id(), QuestionMainActivity.this.getDeviceId_2());
+			boolean wasSent = UrlHelper.deactivateQuestion(question[0].id(), QuestionMainActivity.this.getDeviceString());
 			if (wasSent) {
 				qs = getOpenQuestionsFromXml();
 			}

@@ -64,7 +64,7 @@ public class QuestionNewFollowupActivity extends AmtmBaseActivity
 			EditText tv = (EditText) findViewById(R.id.et_followup_text);
 			followupText = tv.getText();
 			questionId = getIntent().getExtras().getString(QUESTION_ID);
-			wasSent = UrlHelper.postFollowup( followupText.toString(), questionId, getDeviceId_2() );
+			wasSent = UrlHelper.postFollowup( followupText.toString(), questionId, getDeviceString() );
 
 			return null;
 		}

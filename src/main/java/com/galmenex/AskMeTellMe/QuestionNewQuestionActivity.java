@@ -63,13 +63,13 @@ public class QuestionNewQuestionActivity extends AmtmBaseActivity
 
 			// Without coordinates, the question is posted without a location instead of failing.
 			if ( cantGetCoords() ) {
-				wasSent = UrlHelper.postNewQuestion(questionText.toString(), getDeviceId_2());
+				wasSent = UrlHelper.postNewQuestion(questionText.toString(), getDeviceString());
 			} else {
 				wasSent = UrlHelper.postNewQuestionWithLocation(
 					mLatitude, 
 					mLongitude, 
 					questionText.toString(), 
-					getDeviceId_2());
+					getDeviceString());
 			}
 
 			return null;

@@ -219,7 +219,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 		protected Void doInBackground(String... questionId) {
 			// Fetch the question with this question-id
 			URL questionUrl = UrlHelper.getQuestionUrl(
-				questionId[0], getDeviceId_2(), getGeostring());
+				questionId[0], getDeviceString(), getGeostring());
 			// This must come before getOpenResponsesFromXml(), which reads currentQuestion.id().
 			currentQuestion = xmlHelper.getQuestion(questionUrl);
 
@@ -321,7 +321,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 		protected Void doInBackground(Response... response) {
 			UrlHelper.putLikeResponse(currentQuestion.id(),
 				Integer.toString(response[0].id()),
-				getDeviceId_2());
+				getDeviceString());
 			responses = getOpenResponsesFromXml();
 			return null;
 		}
@@ -354,7 +354,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 		protected Void doInBackground(Response... response) {
 			UrlHelper.putUnlikeResponse(currentQuestion.id(),
 				Integer.toString(response[0].id()),
-				getDeviceId_2());
+				getDeviceString());
 			responses = getOpenResponsesFromXml();
 			return null;
 		}
@@ -378,7 +378,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 	ArrayList<Response> getOpenResponsesFromXml() {
 		// Fetch Responses with this question-id
 		URL responsesUrl = UrlHelper.getResponsesUrlForReading(currentQuestion.id(),
-				getDeviceId_2(), getGeostring());
+				getDeviceString(), getGeostring());
 
 		// Store all responses in a temporary list, and reverse.
 		ArrayList<Response> responses = xmlHelper.getResponses(responsesUrl);
@@ -412,7 +412,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
         
 		@Override
 		protected Void doInBackground(Void... unused) {
-			wasSent = UrlHelper.deactivateQuestion(currentQuestion.id(),getDeviceId_2());
+			wasSent = UrlHelper.deactivateQuestion(currentQuestion.id(),getDeviceString());
 			return null;
 		}
 
@@ -444,7 +444,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
         
 		@Override
 		protected Void doInBackground(Void... unused) {
-			wasSent = UrlHelper.closeQuestion(currentQuestion.id(),getDeviceId_2());
+			wasSent = UrlHelper.closeQuestion(currentQuestion.id(),getDeviceString());
 			return null;
 		}
 

@@ -118,7 +118,7 @@ public class QuestionRelatedCouponsActivity extends AmtmBaseActivity
 		@Override
 		protected Void doInBackground(String... questionId) {
 			URL url = UrlHelper.getRelatedCouponsUrl(
-				questionId[0], getDeviceId_2(), getSessionKey(), getGeostring());
+				questionId[0], getDeviceString(), getSessionKey(), getGeostring());
 			cs = xmlHelper.getCouponsArray(url);
 			return null;
 		}

@@ -207,7 +207,7 @@ public class SettingsAppSettingsActivity extends AmtmBaseActivity implements Vie
 
 
     void getUserFromXml() {
-        URL url = UrlHelper.getUserInfoUrl(getDeviceId_2());
+        URL url = UrlHelper.getUserInfoUrl(getDeviceString());
         user = xmlHelper.getUser(url);
 
         if (user.fbLoggedIn()) {
@@ -245,7 +245,7 @@ public class SettingsAppSettingsActivity extends AmtmBaseActivity implements Vie
 
         URL url;
         if (password != null && login != null) {
-            url = UrlHelper.getLoginCouponAccountUrl(login, password, getDeviceId_2());
+            url = UrlHelper.getLoginCouponAccountUrl(login, password, getDeviceString());
             ca = xmlHelper.getCouponAccount(url);
         }
 
@@ -320,7 +320,7 @@ public class SettingsAppSettingsActivity extends AmtmBaseActivity implements Vie
                 @Override
                 protected Void doInBackground(Void... unused) {
                     String fb_access_token = facebook.getAccessToken();
-                    URL url = UrlHelper.getFacebookLoginUrl(fb_access_token, getDeviceId_2());
+                    URL url = UrlHelper.getFacebookLoginUrl(fb_access_token, getDeviceString());
                     user = xmlHelper.getUser(url);
                     return null;
                 }

@@ -79,7 +79,7 @@ public class SettingsCreateCouponAccountActivity extends AmtmBaseActivity implem
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-	    URL url = UrlHelper.getRegisterCouponAccountUrl(email, password, geostring, getDeviceId_2());
+	    URL url = UrlHelper.getRegisterCouponAccountUrl(email, password, geostring, getDeviceString());
 	    ca = xmlHelper.getCouponAccount(url);
 
 	    if (ca.isLoggedIn()) {

@@ -73,7 +73,7 @@ public class SettingsLoginCouponAccountActivity extends AmtmBaseActivity impleme
 	    String password = et.getEditableText().toString();
 
 	    if (!password.equals("") && !email.equals("")) {
-		URL url = UrlHelper.getLoginCouponAccountUrl(email, password, getDeviceId_2());
+		URL url = UrlHelper.getLoginCouponAccountUrl(email, password, getDeviceString());
 		ca = xmlHelper.getCouponAccount(url);
 
 		if (ca.isLoggedIn()) {

@@ -41,7 +41,7 @@ public class SettingsTwitterLoginActivity extends AmtmBaseActivity {
 	private static final int RECEIVED_TW_PIN = 0;
 	private static final int RECEIVED_TW_USER = 1;	
 
-	final Handler twittHandler= new Handler(){
+	final Handler twitterHandler= new Handler(){
 
 		String username;
 
@@ -89,7 +89,7 @@ public class SettingsTwitterLoginActivity extends AmtmBaseActivity {
 									String token = consumer.getToken();
 
 									String secret = consumer.getTokenSecret();
-									URL url = UrlHelper.getTwitterLoginUrl(username, token, secret, getDeviceId_2());
+									URL url = UrlHelper.getTwitterLoginUrl(username, token, secret, getDeviceString());
 									user = xmlHelper.getUser(url);
 								}
 								return null;
@@ -138,7 +138,7 @@ public class SettingsTwitterLoginActivity extends AmtmBaseActivity {
 			msg.what=RECEIVED_TW_PIN;
 			msg.obj=pincode;
 
-			twittHandler.sendMessage(msg);
+			twitterHandler.sendMessage(msg);
 		}
 
 		public void processFormData(String username)
@@ -147,7 +147,7 @@ public class SettingsTwitterLoginActivity extends AmtmBaseActivity {
 			msg.what=RECEIVED_TW_USER;
 			msg.obj=username;
 
-			twittHandler.sendMessage(msg);		
+			twitterHandler.sendMessage(msg);		
 		}
 	}
 

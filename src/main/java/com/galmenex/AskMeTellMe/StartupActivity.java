@@ -39,9 +39,9 @@ public class StartupActivity extends Activity implements AmtmConstants {
 
         prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0);
         
-        ConnectivityManager ConnMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo Info = ConnMgr.getActiveNetworkInfo();
-		if(Info != null && Info.isConnected()) {
+        ConnectivityManager connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		NetworkInfo info = connMgr.getActiveNetworkInfo();
+		if(info != null && info.isConnected()) {
         	
 			boolean hasAcceptedConditions = prefs.getBoolean("com.galmenex.AskMeTellMe.conditions_v1", false);
         	if(hasAcceptedConditions) {
@@ -91,7 +91,7 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		}
 	}
 	
-	private String getDeviceId_2() {
+	private String getDeviceString() {
 		
 		String deviceString = prefs.getString("com.galmenex.AskMeTellMe.device_string", null);
 		
@@ -147,7 +147,7 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		boolean loggedInFb = prefs.getBoolean("com.galmenex.AskMeTellMe.fb_created", false);
 		boolean loggedInTw = prefs.getBoolean("com.galmenex.AskMeTellMe.tw_created", false);
 		if(!loggedInFb || !loggedInTw) {
-			URL url = UrlHelper.getUserInfoUrl(getDeviceId_2());
+			URL url = UrlHelper.getUserInfoUrl(getDeviceString());
 			
 			User user = xmlHelper.getUser(url);
 			
@@ -165,7 +165,7 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		String login = prefs.getString("com.galmenex.AskMeTellMe.username", null);
 		String password = prefs.getString("com.galmenex.AskMeTellMe.password", null);
 		if(login != null && password != null) {
-			URL url = UrlHelper.getLoginCouponAccountUrl(login, password, getDeviceId_2());
+			URL url = UrlHelper.getLoginCouponAccountUrl(login, password, getDeviceString());
 			CouponAccount ca = xmlHelper.getCouponAccount(url);
 			if(ca.isLoggedIn()) {
 				prefs.edit().putBoolean("com.galmenex.AskMeTellMe.ca_logged_in", true).commit();
@@ -183,7 +183,7 @@ public class StartupActivity extends Activity implements AmtmConstants {
 		protected Void doInBackground(Void... arg0) {
 			
 			//lookup deviceId
-			String deviceString = getDeviceId_2();
+			String deviceString = getDeviceString();
 			//query to see if we need to turn on announcements 
 			queryAnnouncements();
 			//without a device id the server calls below would send "null" as the id

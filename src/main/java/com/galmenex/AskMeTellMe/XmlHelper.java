@@ -88,10 +88,7 @@ public class XmlHelper implements AmtmConstants {
 	private final String DAYS_VALID    					= "days-valid"; // Coupon
 	private final String SUBTITLE    					= "subtitle"; // Coupon
 	private final String WEBSITE_URL    				= "website-url"; // Coupon
-	/**
-	 * The constant name differs from the tag: the tag read is "calc-quantity-remaining".
-	 */
-	private final String QUANTITY_REMAINING    			= "calc-quantity-remaining"; // Coupon
+	private final String CALC_QUANTITY_REMAINING    			= "calc-quantity-remaining"; // Coupon
 	private final String RETAIL_SAVINGS    				= "retail-savings"; // Coupon
 	private final String DESCRIPTION    				= "description"; // Coupon
 	private final String CALC_PERCENTAGE_SAVINGS   		= "calc-percentage-savings"; // Coupon
@@ -655,7 +652,7 @@ public class XmlHelper implements AmtmConstants {
 					c.subtitle(parser.nextText());
 				} else if(parser.getName().equals(WEBSITE_URL)) {
 					c.websiteUrl(parser.nextText());
-				} else if(parser.getName().equals(QUANTITY_REMAINING)) {
+				} else if(parser.getName().equals(CALC_QUANTITY_REMAINING)) {
 					// Missing or large quantities are shown as "Limited"
 					String remaining = parser.nextText();
 					if(remaining == null || remaining.equals("")) {

@@ -153,10 +153,7 @@ public class Coupon
 	public void purchased(String purchased) { this.purchased = purchased; }
 	public void distancePretty(String distancePretty) { this.distancePretty = distancePretty; }
 	public void companyDescription(String companyDescription) { this.companyDescription = companyDescription; }
-	/**
-	 * The parameter is named id but it sets couponPurchaseId, not the id field.
-	 */
-	public void couponPurchaseId(String id) { this.couponPurchaseId = id; }
-	public void expired(String maybe) { this.expired = maybe; }
+	public void couponPurchaseId(String couponPurchaseId) { this.couponPurchaseId = couponPurchaseId; }
+	public void expired(String expired) { this.expired = expired; }
 	
 }
