@@ -17,10 +17,10 @@ import java.util.ArrayList;
 public class AreaAdapter extends ArrayAdapter<Area> {
 
 	private LayoutInflater inflater;
-	private ArrayList<com.galmenex.AskMeTellMe.models.Area> areas;
+	private ArrayList<Area> areas;
 	private int layoutResource;
 	
-	public AreaAdapter(Context context, int textViewResourceId, ArrayList<com.galmenex.AskMeTellMe.models.Area> objects) {
+	public AreaAdapter(Context context, int textViewResourceId, ArrayList<Area> objects) {
 		super(context, textViewResourceId, objects);
 		this.inflater = LayoutInflater.from(context);
 		this.areas = objects;
@@ -29,7 +29,7 @@ public class AreaAdapter extends ArrayAdapter<Area> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		com.galmenex.AskMeTellMe.models.Area a = this.areas.get(position);
+		Area a = this.areas.get(position);
 			
 		ViewHolder holder;
 

@@ -52,7 +52,7 @@ public class CouponMeSearchActivity extends AmtmBaseActivity implements AdapterV
 		meSearchCoupons = new ArrayList<Coupon>();
 		
 		meSearchListView = (ListView) findViewById(R.id.lv_me_search);
-		meSearchListView.setEmptyView((TextView) findViewById(R.id.tv_me_search_empty));
+		meSearchListView.setEmptyView(findViewById(R.id.tv_me_search_empty));
 		
 		meSearchCouponsAdapter = new CouponAdapter(this, R.layout.coupon_list_item, meSearchCoupons);
 		meSearchListView.setAdapter(meSearchCouponsAdapter);

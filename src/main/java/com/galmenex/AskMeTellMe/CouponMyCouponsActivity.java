@@ -42,7 +42,7 @@ public class CouponMyCouponsActivity extends AmtmBaseActivity implements Adapter
 		myCoupons = new ArrayList<Coupon>();
 		
 		myCouponsListView = (ListView) findViewById(R.id.lv_my_coupons);
-		myCouponsListView.setEmptyView((TextView) findViewById(R.id.tv_my_coupons_empty));
+		myCouponsListView.setEmptyView(findViewById(R.id.tv_my_coupons_empty));
 	
 		myCouponsAdapter = new CouponAdapter(this, R.layout.coupon_list_item, myCoupons);
 		myCouponsListView.setAdapter(myCouponsAdapter);

@@ -48,7 +48,7 @@ public class CouponSelectMetroAreaActivity extends AmtmBaseActivity implements
 		metroAreas = new ArrayList<Area>();
 		
 		metroAreasListView = (ListView) findViewById(R.id.lv_metro_areas);
-		metroAreasListView.setEmptyView((TextView) findViewById(R.id.tv_metro_areas_empty));
+		metroAreasListView.setEmptyView(findViewById(R.id.tv_metro_areas_empty));
 		metroAreasAdapter = new AreaAdapter(this, R.layout.metro_area_list_item, metroAreas);
 		metroAreasListView.setAdapter(metroAreasAdapter);
 		metroAreasListView.setOnItemClickListener(this);

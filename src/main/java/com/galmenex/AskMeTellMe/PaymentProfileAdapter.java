@@ -28,7 +28,7 @@ public class PaymentProfileAdapter extends ArrayAdapter<PaymentProfile> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		PaymentProfile currentProfile = profiles.get(position);
-		PaymentProfileAdapter.ViewHolder viewHolder;
+		ViewHolder viewHolder;
 
 		if (convertView == null) {
 
@@ -36,13 +36,13 @@ public class PaymentProfileAdapter extends ArrayAdapter<PaymentProfile> {
 			// cached views.
 			convertView = inflater.inflate(layoutResource, null);
 
-			viewHolder = new PaymentProfileAdapter.ViewHolder();
+			viewHolder = new ViewHolder();
 			viewHolder.name = (TextView) convertView
 					.findViewById(R.id.tv_payment_profile_title);
 			convertView.setTag(viewHolder);
 			
 		} else {
-			viewHolder = (PaymentProfileAdapter.ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		viewHolder.id = currentProfile.id();
 

@@ -41,7 +41,7 @@ public class QuestionClosedQuestionsActivity extends AmtmBaseActivity implements
 		closedQuestions = new ArrayList<Question>();		
 
 		closedQuestionsListView = (ListView) findViewById(R.id.lv_closed_questions_list);
-		closedQuestionsListView.setEmptyView((TextView)findViewById(R.id.tv_closed_questions_empty_text));
+		closedQuestionsListView.setEmptyView(findViewById(R.id.tv_closed_questions_empty_text));
 		closedQuestionsAdapter = new QuestionAdapter(this, R.layout.questions_list_item, closedQuestions);
 		closedQuestionsListView.setAdapter(closedQuestionsAdapter);
 		closedQuestionsListView.setOnItemClickListener(this);

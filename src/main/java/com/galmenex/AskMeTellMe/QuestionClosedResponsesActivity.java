@@ -46,7 +46,7 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 		closedResponsesListView.addFooterView(footerView);
 		
 		// Set up the empty view (appears when there are no responses)	
-		View emptyView = (View)findViewById(R.id.question_closed_responses_empty);
+		View emptyView = findViewById(R.id.question_closed_responses_empty);
 		// The empty view has its own delete button with the same id as the footer's, so onClick
 		// handles both.
 		Button b = (Button) emptyView.findViewById(R.id.b_delete_closed_question);
@@ -173,10 +173,10 @@ public class QuestionClosedResponsesActivity extends AmtmBaseActivity implements
 				// With no responses, the list shows the empty view instead of the header, so the
 				// question details go into the empty view's fields.
 				if (currentQuestion.responseCount() == 0) {
-					questionHeader = (View)findViewById(R.id.question_closed_responses_empty);	
+					questionHeader = findViewById(R.id.question_closed_responses_empty);	
 				}
 				else {
-					questionHeader = (View)findViewById(R.id.responses_question_header);
+					questionHeader = findViewById(R.id.responses_question_header);
 				}
 						
 				((TextView)questionHeader.findViewById(R.id.question_date)).setText(currentQuestion.prettyDate());

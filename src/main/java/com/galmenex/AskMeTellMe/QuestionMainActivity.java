@@ -145,7 +145,7 @@ public class QuestionMainActivity extends AmtmBaseActivity
 					break;
 				// subtract 1 from position to get sub position, which starts at 1
 				qpos = position - 1;
-				currentQuestion = (Question) openQuestions.get(qpos);
+				currentQuestion = openQuestions.get(qpos);
 				Intent intent = new Intent(this, QuestionOpenResponsesActivity.class);
 				intent.putExtra("com.galmenex.AskMeTellMe.question_open_responses.question_id", currentQuestion.id());
 				startActivityForResult(intent, REQUEST_OPEN_RESPONSES);
@@ -171,7 +171,6 @@ public class QuestionMainActivity extends AmtmBaseActivity
 		AdapterView.AdapterContextMenuInfo info;
 		Intent intent;
 		boolean itemHandled = true;
-		int qpos;
 
 		info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The header (position 0) and the footer (after the last question) hold no question.
@@ -180,17 +179,16 @@ public class QuestionMainActivity extends AmtmBaseActivity
 		switch (item.getItemId()){
 			case R.id.context_menu_delete_question:
 				// info.position counts the header row, hence the - 1.
-				currentQuestion = (Question) openQuestions.get(info.position - 1);
+				currentQuestion = openQuestions.get(info.position - 1);
 				new DeleteOpenQuestionFromContextBgTask().execute(currentQuestion);
 				break;
 			case R.id.close_question:
-				currentQuestion = (Question) openQuestions.get(info.position - 1);
+				currentQuestion = openQuestions.get(info.position - 1);
 				new CloseQuestionFromContextBgTask().execute(currentQuestion);
 				break;
 			case R.id.send_followup:
-				qpos = info.position;
 				// subtract 1 from position to get sub position, which starts at 1
-				currentQuestion = (Question) openQuestions.get(qpos - 1);
+				currentQuestion = openQuestions.get(info.position - 1);
 				intent = new Intent(this, QuestionNewFollowupActivity.class);
 				intent.putExtra(QuestionNewFollowupActivity.QUESTION_ID, currentQuestion.id());
 				startActivityForResult(intent, REQUEST_SEND_FOLLOWUP);

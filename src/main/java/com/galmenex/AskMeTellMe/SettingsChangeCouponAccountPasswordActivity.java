@@ -66,7 +66,6 @@ public class SettingsChangeCouponAccountPasswordActivity extends AmtmBaseActivit
             passMatches = newPass.equals(newPassConfirm);
             if (passMatches) {
                 URL url = UrlHelper.getChangeCouponAccountPasswordUrl(getSessionKey(), currentPass, newPass);
-                XmlHelper xmlHelper = new XmlHelper();
                 ca = xmlHelper.getCouponAccount(url);
 
                 // if result OK, update sp with new password

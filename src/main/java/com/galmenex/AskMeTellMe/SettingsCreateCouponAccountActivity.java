@@ -62,8 +62,8 @@ public class SettingsCreateCouponAccountActivity extends AmtmBaseActivity implem
 	
 	@Override
 	protected void onPreExecute() {
-	    (dialog).setMessage(getString(R.string.login_coupon_account_bg_dialog));
-	    (dialog).show();
+	    dialog.setMessage(getString(R.string.login_coupon_account_bg_dialog));
+	    dialog.show();
 	    
 	    EditText et = (EditText) findViewById(R.id.et_create_coupon_account_email);
 	    email = et.getEditableText().toString();
@@ -111,8 +111,8 @@ public class SettingsCreateCouponAccountActivity extends AmtmBaseActivity implem
 			ca.errorMessage(), Toast.LENGTH_LONG).show();
 	    }
 
-	    if ((dialog).isShowing()) {
-		(dialog).dismiss();
+	    if (dialog.isShowing()) {
+		dialog.dismiss();
 	    }
 	}
     }

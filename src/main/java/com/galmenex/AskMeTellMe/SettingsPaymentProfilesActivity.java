@@ -53,7 +53,7 @@ public class SettingsPaymentProfilesActivity extends AmtmBaseActivity implements
 	paymentProfilesListView.addFooterView(v);
 
 	// also offer a new profile when the list is empty
-	v = (View) findViewById(R.id.settings_payment_profiles_empty);
+	v = findViewById(R.id.settings_payment_profiles_empty);
 	b = (Button) v.findViewById(R.id.b_new_payment_profile);
 	b.setOnClickListener(this);
 	paymentProfilesListView.setEmptyView(v);
@@ -113,8 +113,7 @@ public class SettingsPaymentProfilesActivity extends AmtmBaseActivity implements
 
 	if (!session_key.equals("")) {
 	    URL url = UrlHelper.getRefreshPaymentProfilesUrl(session_key);
-	    ArrayList<PaymentProfile> pps = xmlHelper.refreshPaymentProfiles(url, this);
-	    return pps;
+	    return xmlHelper.refreshPaymentProfiles(url, this);
 	}
 	return null;
     }
