@@ -162,12 +162,12 @@ public class CouponMainActivity extends AmtmBaseActivity implements View.OnClick
 	}
 
 	/**
-	 * True only when both coordinates still equal exactly 1024.34 and no zip is stored. A stored
+	 * True only when both coordinates still equal IMPOSSIBLE_LAT_LONG and no zip is stored. A stored
 	 * zip, or either coordinate differing, counts as a known location.
 	 */
 	private boolean cantDetermineLocation() {
 		String zipcode = prefs.getString("com.galmenex.AskMeTellMe.zip", "");
-		return mLongitude == 1024.34 && mLatitude == 1024.34 && zipcode.equals("");
+		return mLongitude == IMPOSSIBLE_LAT_LONG && mLatitude == IMPOSSIBLE_LAT_LONG && zipcode.equals("");
 	}
 
 	/**

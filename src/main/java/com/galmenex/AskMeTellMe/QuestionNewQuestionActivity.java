@@ -85,7 +85,7 @@ public class QuestionNewQuestionActivity extends AmtmBaseActivity
 				EditText et = (EditText) findViewById(R.id.et_question_text);
 				et.setText("");
 				//might want to start question polling service
-				SharedPreferences settings = getSharedPreferences( "com.galmenex.AskMeTellMe.amtm_prefs", 0 );
+				SharedPreferences settings = getSharedPreferences( "com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE );
 				boolean isAutoChecked = settings.getBoolean( "com.galmenex.AskMeTellMe.auto_update", false );
 
 				if ( isAutoChecked ) {

@@ -83,7 +83,7 @@ public class SettingsCreateCouponAccountActivity extends AmtmBaseActivity implem
 	    ca = xmlHelper.getCouponAccount(url);
 
 	    if (ca.isLoggedIn()) {
-		Editor editor = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0).edit();
+		Editor editor = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE).edit();
 		editor.putString("com.galmenex.AskMeTellMe.username", email);
 		editor.putString("com.galmenex.AskMeTellMe.password", password);
 		editor.putString("com.galmenex.AskMeTellMe.zip", zipcode);
@@ -91,7 +91,7 @@ public class SettingsCreateCouponAccountActivity extends AmtmBaseActivity implem
 		editor.putBoolean("com.galmenex.AskMeTellMe.ca_logged_in", true);
 		editor.commit();
 	    } else {
-		Editor editor = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0).edit();
+		Editor editor = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE).edit();
 		editor.putBoolean("com.galmenex.AskMeTellMe.ca_logged_in", false);
 		editor.commit();
 	    }

@@ -32,7 +32,7 @@ public class SettingsLoginCouponAccountActivity extends AmtmBaseActivity impleme
 	Button b = (Button)findViewById(R.id.b_login_coupon_account_save);
 	b.setOnClickListener(this);
 
-	SharedPreferences prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0);
+	SharedPreferences prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE);
 
 	EditText et = (EditText) findViewById(R.id.et_login_coupon_account_email);
 	String text = prefs.getString("com.galmenex.AskMeTellMe.username", "");
@@ -77,7 +77,7 @@ public class SettingsLoginCouponAccountActivity extends AmtmBaseActivity impleme
 		ca = xmlHelper.getCouponAccount(url);
 
 		if (ca.isLoggedIn()) {
-		    Editor editor = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0).edit();
+		    Editor editor = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE).edit();
 		    editor.putString("com.galmenex.AskMeTellMe.session_key", ca.sessionKey());
 		    editor.putString("com.galmenex.AskMeTellMe.username", email);
 		    editor.putString("com.galmenex.AskMeTellMe.password", password);
@@ -85,7 +85,7 @@ public class SettingsLoginCouponAccountActivity extends AmtmBaseActivity impleme
 		    editor.putBoolean("com.galmenex.AskMeTellMe.ca_logged_in", true);
 		    editor.commit();
 		} else {
-		    Editor editor = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0).edit();
+		    Editor editor = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE).edit();
 		    editor.putBoolean("com.galmenex.AskMeTellMe.ca_logged_in", false);
 		    editor.commit();
 		}

@@ -15,7 +15,7 @@ public class SettingsMainActivity extends AmtmBaseActivity implements OnClickLis
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState, R.layout.settings_main);
 
-	prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0);
+	prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE);
 
 	Button b;
 	b = ((Button)findViewById(R.id.b_app_settings));

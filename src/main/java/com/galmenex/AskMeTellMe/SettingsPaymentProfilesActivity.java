@@ -35,7 +35,7 @@ public class SettingsPaymentProfilesActivity extends AmtmBaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState, R.layout.settings_payment_profiles);
 
-	prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0);
+	prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE);
 
 	paymentProfiles = new ArrayList<PaymentProfile>();
 	paymentProfilesListView = (ListView) findViewById(R.id.lv_payment_profiles);

@@ -23,7 +23,7 @@ public class SettingsResetPasswordActivity extends AmtmBaseActivity implements
 	textView.setText("Reset Password");
 
 	EditText loginNameField = (EditText) findViewById(R.id.et_login_name);
-	SharedPreferences prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0);
+	SharedPreferences prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE);
 	String email = prefs.getString("com.galmenex.AskMeTellMe.username", "");
 	loginNameField.setText(email);
 

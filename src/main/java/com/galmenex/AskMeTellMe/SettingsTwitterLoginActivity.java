@@ -99,7 +99,7 @@ public class SettingsTwitterLoginActivity extends AmtmBaseActivity {
 							protected void onPostExecute(Void result) {
 								if (success && user.twLoggedIn()) {
 									Toast.makeText(getApplicationContext(), getString(R.string.toast_pin_success), Toast.LENGTH_SHORT).show();
-									SharedPreferences settings = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0);
+									SharedPreferences settings = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE);
 									SharedPreferences.Editor editor = settings.edit();
 									editor.putBoolean("com.galmenex.AskMeTellMe.tw_created", true).commit();
 									setResult(RESULT_OK);

@@ -37,7 +37,7 @@ public class StartupActivity extends Activity implements AmtmConstants {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amtm_splash_screen);
 
-        prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", 0);
+        prefs = getSharedPreferences("com.galmenex.AskMeTellMe.amtm_prefs", MODE_PRIVATE);
         
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo info = connMgr.getActiveNetworkInfo();

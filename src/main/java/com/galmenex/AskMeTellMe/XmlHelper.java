@@ -28,7 +28,7 @@ public class XmlHelper implements AmtmConstants {
 	 * Same value as XmlPullParser.START_TAG. nextTag() returns either this or END_TAG, so every
 	 * loop below ends at the closing tag of the element being read.
 	 */
-	private final int START_TAG = 2;
+	private final int START_TAG = XmlPullParser.START_TAG;
 	
 	private XmlPullParserFactory factory;
 	/**
