@@ -204,7 +204,7 @@ public class CouponDetailMainActivity extends AmtmBaseActivity implements View.O
 				if (resultCode == RESULT_OK) {
 					// need to launch payment profile activity to get payment password
 					Intent intent = new Intent(CouponDetailMainActivity.this, CouponDetailChoosePaymentProfileActivity.class);
-					intent.putExtra("com.galmenex.AskMeTellMe.coupon_detail_choose_payment_profile_activity.coupon_id", coupon.id());
+					intent.putExtra(CouponDetailChoosePaymentProfileActivity.COUPON_ID, coupon.id());
 					startActivityForResult(intent, REQUEST_PAYMENT_PROFILE);
 				}				
 				break;
@@ -267,7 +267,7 @@ public class CouponDetailMainActivity extends AmtmBaseActivity implements View.O
 					// mismatch a toast is shown and the dialog closes without retrying.
 					if (pass.equals(currentlySavedPassword)) {
 						Intent intent = new Intent(CouponDetailMainActivity.this, CouponDetailChoosePaymentProfileActivity.class);
-						intent.putExtra("com.galmenex.AskMeTellMe.coupon_detail_choose_payment_profile_activity.coupon_id", coupon.id());
+						intent.putExtra(CouponDetailChoosePaymentProfileActivity.COUPON_ID, coupon.id());
 						startActivityForResult(intent,REQUEST_PAYMENT_PROFILE);							
 					}
 					else {

@@ -149,7 +149,7 @@ public class CouponMainActivity extends AmtmBaseActivity implements View.OnClick
 			Intent i = new Intent(CouponMainActivity.this, CouponDetailMainActivity.class);
 			// With no coupons the detail screen still opens, just without a coupon id extra.
 			if (coupons.size() > 0) {
-				i.putExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id", coupons.get(0).id());
+				i.putExtra(CouponDetailMainActivity.COUPON_ID, coupons.get(0).id());
 			}
 			// This is REQUEST_CHANGE_LOCATION when started from the zip prompt, so
 			// onActivityResult clears the typed zip.

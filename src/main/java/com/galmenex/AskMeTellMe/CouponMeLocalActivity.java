@@ -97,7 +97,7 @@ public class CouponMeLocalActivity extends AmtmBaseActivity implements View.OnCl
 		}
 		position--;
 		Intent i = new Intent(this, CouponDetailMainActivity.class);
-		i.putExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id", meLocalCoupons.get(position).id());
+		i.putExtra(CouponDetailMainActivity.COUPON_ID, meLocalCoupons.get(position).id());
 		
 		startActivityForResult(i, REQUEST_COUPON_DETAIL);
 	}
@@ -109,7 +109,7 @@ public class CouponMeLocalActivity extends AmtmBaseActivity implements View.OnCl
 			// Only a successful pick replaces altGeostring; a cancelled pick keeps the previous
 			// area.
 			if (resultCode == RESULT_OK)
-				altGeostring = data.getExtras().getString("com.galmenex.AskMeTellMe.coupon_select_metro_area_activity.alt_geostring_key");
+				altGeostring = data.getExtras().getString(CouponSelectMetroAreaActivity.ALT_GEOSTRING_KEY);
 			break;
 		default:
 			super.onActivityResult(requestCode, resultCode, data);

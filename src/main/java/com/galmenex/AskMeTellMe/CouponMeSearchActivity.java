@@ -79,7 +79,7 @@ public class CouponMeSearchActivity extends AmtmBaseActivity implements AdapterV
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent i = new Intent(this, CouponDetailMainActivity.class);
-		i.putExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id", meSearchCoupons.get(position).id());
+		i.putExtra(CouponDetailMainActivity.COUPON_ID, meSearchCoupons.get(position).id());
 		startActivityForResult(i, REQUEST_COUPON_DETAIL);
 	}
 

@@ -72,7 +72,7 @@ public class CouponMeSearchKeywordsActivity extends AmtmBaseActivity implements 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled pick leaves any earlier area in place.
 		if (requestCode == REQUEST_CHANGE_METRO_AREA && resultCode == RESULT_OK)
-			altGeostring = data.getExtras().getString("com.galmenex.AskMeTellMe.coupon_select_metro_area_activity.alt_geostring_key");
+			altGeostring = data.getExtras().getString(CouponSelectMetroAreaActivity.ALT_GEOSTRING_KEY);
 		else
 			super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -67,7 +67,7 @@ public class CouponMyCouponsActivity extends AmtmBaseActivity implements Adapter
 		
 		i = new Intent(this, CouponDetailMainActivity.class);
 		// Here the detail screen gets the purchase id, not the coupon id the other lists pass.
-		i.putExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_purchase_id", currentCoupon.couponPurchaseId());
+		i.putExtra(CouponDetailMainActivity.COUPON_PURCHASE_ID, currentCoupon.couponPurchaseId());
 		startActivityForResult(i, REQUEST_COUPON_DETAIL);
 		
 	}

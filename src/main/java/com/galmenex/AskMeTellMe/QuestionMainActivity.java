@@ -147,7 +147,7 @@ public class QuestionMainActivity extends AmtmBaseActivity
 				qpos = position - 1;
 				currentQuestion = openQuestions.get(qpos);
 				Intent intent = new Intent(this, QuestionOpenResponsesActivity.class);
-				intent.putExtra("com.galmenex.AskMeTellMe.question_open_responses.question_id", currentQuestion.id());
+				intent.putExtra(QuestionOpenResponsesActivity.QUESTION_ID, currentQuestion.id());
 				startActivityForResult(intent, REQUEST_OPEN_RESPONSES);
 				break;
 		}

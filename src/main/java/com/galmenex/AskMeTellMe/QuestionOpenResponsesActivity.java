@@ -119,7 +119,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 				if (currentQuestion.coupon() != null) {
 					i = new Intent(this, CouponDetailMainActivity.class);
 					String couponId = currentQuestion.coupon().id();
-					i.putExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id", couponId);
+					i.putExtra(CouponDetailMainActivity.COUPON_ID, couponId);
 					startActivityForResult(i, REQUEST_COUPON_DETAIL);
 				}
 				break;
@@ -132,7 +132,7 @@ public class QuestionOpenResponsesActivity extends AmtmBaseActivity
 
 			case R.id.b_new_followup:
 				i = new Intent(this, QuestionNewFollowupActivity.class);
-				i.putExtra("com.galmenex.AskMeTellMe.question_new_followup_activity.question_id",
+				i.putExtra(QuestionNewFollowupActivity.QUESTION_ID,
 						currentQuestion.id());
 				startActivityForResult(i, REQUEST_NEW_FOLLOWUP);
 				break;

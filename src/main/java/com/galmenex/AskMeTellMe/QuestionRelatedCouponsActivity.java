@@ -80,7 +80,7 @@ public class QuestionRelatedCouponsActivity extends AmtmBaseActivity
 				i = new Intent(this, CouponDetailMainActivity.class);
 				// This list has no header, so position indexes relatedCoupons directly.
 				String couponId = relatedCoupons.get(position).id();
-				i.putExtra("com.galmenex.AskMeTellMe.coupon_detail_main.coupon_id", couponId);
+				i.putExtra(CouponDetailMainActivity.COUPON_ID, couponId);
 				startActivityForResult(i, REQUEST_COUPON_DETAIL);
 				break;
 			default:
