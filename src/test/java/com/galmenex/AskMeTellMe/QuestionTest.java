@@ -33,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The question jobs, run from their screens against the stand-in server. */
-public class QuestionJobsTest extends AmtmTestCase {
+/** The question screens, used against the stand-in server. */
+public class QuestionTest extends AmtmTestCase {
 	static final String PIZZA = "Any good pizza & wine for dinner?", HIKE = "Where can I go hiking?";
 
 	@Before

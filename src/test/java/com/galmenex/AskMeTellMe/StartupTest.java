@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Start-up, the options menu, location, boot and the two polls, run against the stand-in. */
-public class StartupJobsTest extends AmtmTestCase {
+public class StartupTest extends AmtmTestCase {
 	private static final long HOUR = 3600 * 1000L;
 
 	private final XmlHelper xml = new XmlHelper();

@@ -31,8 +31,8 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** The coupon jobs, each run from its start against the stand-in server, then the rules they rest on. */
-public class CouponJobsTest extends AmtmTestCase {
+/** The coupon screens, each used from its start against the stand-in server, then the rules they rest on. */
+public class CouponTest extends AmtmTestCase {
 
 	@Test
 	public void zipPromptCarriesOnWithTheTypedZipAndClearsItOnReturn() {
@@ -267,7 +267,7 @@ public class CouponJobsTest extends AmtmTestCase {
 		assertEquals(1, ((ItemizedOverlay<?>) map.getOverlays().get(0)).size());
 	}
 
-	// ---------------------------------------------------------------- rules the jobs rest on
+	// ---------------------------------------------------------------- rules the screens rest on
 
 	@Test
 	public void recycledPaymentProfileRowTakesTheProfileItIsBoundTo() {

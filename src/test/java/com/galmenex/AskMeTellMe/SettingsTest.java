@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-public class SettingsJobsTest extends AmtmTestCase {
+public class SettingsTest extends AmtmTestCase {
 	static final String CARD = "4111111111111111";
 
 	// ------------------------------------------------------------------ helpers
@@ -72,7 +72,7 @@ public class SettingsJobsTest extends AmtmTestCase {
 		return new XmlHelper().refreshPaymentProfiles(UrlHelper.getRefreshPaymentProfilesUrl(session), app).size();
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ screens
 
 	@Test
 	public void settingsMainNeedsLoginForPaymentProfiles() {
