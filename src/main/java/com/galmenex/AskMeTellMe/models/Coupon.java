@@ -154,6 +154,6 @@ public class Coupon
 	public void distancePretty(String distancePretty) { this.distancePretty = distancePretty; }
 	public void companyDescription(String companyDescription) { this.companyDescription = companyDescription; }
 	public void couponPurchaseId(String couponPurchaseId) { this.couponPurchaseId = couponPurchaseId; }
-	public void expired(String expired) { this.expired = expired; }
+	public void expired(String maybe) { this.expired = maybe; }
 	
 }
